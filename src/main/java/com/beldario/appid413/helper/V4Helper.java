@@ -1,0 +1,38 @@
+package com.beldario.appid413.helper;
+
+import java.io.File;
+
+public class V4Helper {
+
+    private static final int V4_ID_LIMIT = 250;
+
+    /**
+     * True only for numeric ids of 250 or less; a non-numeric id maps to -1 and returns false.
+     */
+    public static boolean isMapMustV4(String currentAppId) {
+        return appIdStrToInt(currentAppId) != -1 && appIdStrToInt(currentAppId) <= V4_ID_LIMIT;
+    }
+
+    public static boolean isV4Map(String currentAppId, String directoryMapsName) {
+        // directoryMapsName must end with a separator, since it is concatenated without one.
+        final String turnCostsPath = directoryMapsName + "offlineMap" + currentAppId + "-gh/turn_costs";
+
+        File turnCostsFile = new File(turnCostsPath);
+        if (turnCostsFile.exists()) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int appIdStrToInt(String id) {
+        try {
+
+            int para = Integer.parseInt(id);
+            return para;
+
+        } catch (Exception ignored) {
+            return -1;
+
+        }
+    }
+}
