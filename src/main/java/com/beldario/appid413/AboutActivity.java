@@ -35,9 +35,9 @@ public class AboutActivity extends BaseActivity {
         setContentView(R.layout.about);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.c(true);
-        actionBar.b(true);
-        actionBar.a(getString(R.string.wiki_about));
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(R.string.wiki_about));
 
         TextView textView17 = findViewById(R.id.textView17);
         // Long press toggles the turn hints setting.

@@ -964,8 +964,8 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     public void setupActionBarIcon() {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (actionBar.a() != null) {
-                actionBar.a(R.drawable.ic_menu_white_24dp);
+            if (actionBar.getThemedContext() != null) {
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
             }
         }
     }

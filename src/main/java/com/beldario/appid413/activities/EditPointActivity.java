@@ -115,18 +115,18 @@ public class EditPointActivity extends AppCompatActivity {
     private void setHomeIcon() {
         ActionBar actionBar = getSupportActionBar();
         // The home icon is set only when the action bar already reports one.
-        if (actionBar != null && actionBar.a() != null) {
-            actionBar.a(R.drawable.ic_arrow_back_white_24dp);
+        if (actionBar != null && actionBar.getThemedContext() != null) {
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
     }
 
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(new ColorDrawable(backgroundColor));
-            actionBar.a("");
-            actionBar.a(0.0f);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(backgroundColor));
+            actionBar.setTitle("");
+            actionBar.setElevation(0.0f);
         }
     }
 

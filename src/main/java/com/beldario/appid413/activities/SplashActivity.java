@@ -93,14 +93,14 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback,
             // offline, only without the consent and analytics step.
             protected Boolean isUrlReachable(String... params) {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(7, TimeUnit.SECONDS)
-                        .b(7, TimeUnit.SECONDS)
-                        .c(7, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(7, TimeUnit.SECONDS)
+                        .readTimeout(7, TimeUnit.SECONDS)
+                        .writeTimeout(7, TimeUnit.SECONDS)
+                        .build();
 
                 try {
                     // executes the request and checks that the response was successful
-                    return client.newCall(new Request.Builder().a(params[0]).a()).a().c();
+                    return client.newCall(new Request.Builder().url(params[0]).build()).execute().isSuccessful();
                 } catch (IOException e) {
                     return false;
                 }
@@ -163,7 +163,7 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback,
                 // gets them unless they chose NON_PERSONALIZED, so an unknown status counts as
                 // tailored outside the EU.
                 boolean tailorAd = false;
-                if (consentInfo.d()) {
+                if (consentInfo.isRequestLocationInEeaOrUnknown()) {
                     Log.d(LOG_TAG, "User from EU");
                     if (consentStatus == ConsentStatus.PERSONALIZED)
                         tailorAd = true;
@@ -225,7 +225,7 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback,
      * display that is not high resolution by isHighResolution.
      */
     private void checkDevicePower() {
-        final int coreCount = DeviceInfo.a();
+        final int coreCount = DeviceInfo.getNumberOfCPUCores();
         final long ram = DeviceInfo.getTotalMemory(this);
 
         final float density = getResources().getDisplayMetrics().density;

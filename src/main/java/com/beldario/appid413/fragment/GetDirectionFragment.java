@@ -103,7 +103,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
         sheetBehavior = BottomSheetBehavior.from(rv);
         // This call and b(...) below are BottomSheetBehavior methods used under short names. Their
         // arguments are 0 and the STATE_* constants.
-        sheetBehavior.a(0);
+        sheetBehavior.setPeekHeight(0);
         drawerLayout = (LinearLayout) view.findViewById(R.id.get_directions_drawer_ll);
         // backgroundColor must be set through setDrawerColor before the view is created. Otherwise
         // the drawer gets color 0, which is fully transparent.
@@ -190,7 +190,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
     public void openDrawer(boolean selectingFrom) {
         this.selectingFrom = selectingFrom;
         blackoutView.setVisibility(View.VISIBLE);
-        sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -200,7 +200,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
     public void closeDrawer() {
         callbacks.onDrawerClosed();
         blackoutView.setVisibility(View.GONE);
-        sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     public void setToText(String text) {

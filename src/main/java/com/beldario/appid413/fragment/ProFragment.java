@@ -26,7 +26,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
     private ViewPager pager;
     private PlayerCallbacks callback;
 
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public static ProFragment newInstance(int position) {
         ProFragment proFragment = new ProFragment();
@@ -161,6 +161,6 @@ public class ProFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.dispose();
     }
 }

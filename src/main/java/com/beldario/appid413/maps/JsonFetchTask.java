@@ -21,7 +21,7 @@ public abstract class JsonFetchTask extends AsyncTask {
     @Override
     public Object doInBackground(Object[] args) {
         // Expects the first execute() argument to be the URL string.
-        return fetch(((String[]) args));
+        return fetch((String) args[0]);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class ToolbarSearch {
     private ListView resultsList;
     private Menu menu;
     private Toolbar toolbar;
-    private android.support.v7.app.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private MapViewController searchController;
     protected boolean searchEnabled = true;
@@ -48,7 +48,7 @@ public class ToolbarSearch {
 
     public ToolbarSearch(Context context, Toolbar toolbar, LinearLayout searchBar, EditText searchInput,
                          ImageView clearButton, ProgressBar progressBar,
-                         DrawerLayout drawerLayout, android.support.v7.app.b_2 drawerToggle, ListView resultsList,
+                         DrawerLayout drawerLayout, android.support.v7.app.ActionBarDrawerToggle drawerToggle, ListView resultsList,
                          TextView noResultsView, MapViewController searchController) {
         this.context = context;
         this.toolbar = toolbar;

@@ -44,7 +44,7 @@ public class BinderService extends IntentService {
         final OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
         // таймаут 20 секунд
-        client.a(20, TimeUnit.SECONDS);
+        client.setConnectTimeout(20, TimeUnit.SECONDS);
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {

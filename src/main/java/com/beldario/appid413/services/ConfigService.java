@@ -63,7 +63,7 @@ public class ConfigService extends IntentService {
         final OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
         // таймаут 15 секунд
-        client.a(15, TimeUnit.SECONDS);
+        client.setConnectTimeout(15, TimeUnit.SECONDS);
         client.newCall(request).enqueue(new Callback() {
 
             @Override

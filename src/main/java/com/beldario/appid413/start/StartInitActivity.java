@@ -27,8 +27,8 @@ import com.beldario.appid413.helper.ProgressManager;
 import com.beldario.appid413.helper.Settings;
 import com.beldario.appid413.maps.StartHelper;
 import com.beldario.appid413.objects.MyGeoPoint;
-import com.squareup.okhttp.t;
-import com.squareup.okhttp.v;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 
 import org.json.simple.JSONObject;
 
@@ -238,10 +238,10 @@ public class StartInitActivity extends Activity {
                 // This runs on a pool thread. Any IOException is reported as "not available"
                 // rather than thrown.
                 protected Boolean isUrlAvailable(String... params) {
-                    t client = new t();
-                    v request = new v.a_2().a(params[0]).a();
+                    OkHttpClient client = new OkHttpClient();
+                    Request request = new Request.Builder().url(params[0]).build();
                     try {
-                        if (client.a(request).a().d()) {
+                        if (client.newCall(request).execute().isSuccessful()) {
                             return true;
                         }
                     } catch (IOException ignored) {

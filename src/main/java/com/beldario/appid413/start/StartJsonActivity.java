@@ -10,9 +10,9 @@ import com.beldario.appid413.helper.Settings;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -49,19 +49,19 @@ public class StartJsonActivity extends StartCheckActivity {
             protected Object fetchJson(String... jsonUrl) {
                 // Three 10-second timeouts are set, so a stalled server fails the fetch instead of
                 // blocking startup.
-                v client = new v.a_2().a(10L, TimeUnit.SECONDS).b(10L, TimeUnit.SECONDS).c(10L, TimeUnit.SECONDS).a();
-                y request = new y.a_2().a(jsonUrl[0]).a();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).build();
+                Request request = new Request.Builder().url(jsonUrl[0]).build();
 
                 try {
-                    aa response = client.a(request).a();
+                    Response response = client.newCall(request).execute();
                     // A non-successful HTTP status is treated the same as a network error: it
                     // returns null.
-                    if (!response.c()) {
+                    if (!response.isSuccessful()) {
                         Log.e("StartJsonActivity", "Response is NOT successful");
                         return null;
                     }
 
-                    String responseString = response.f().e();
+                    String responseString = response.body().string();
                     JSONParser parser = new JSONParser();
                     return  parser.parse(responseString);
                 } catch (IOException ex) {
