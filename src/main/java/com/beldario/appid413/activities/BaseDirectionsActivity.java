@@ -200,7 +200,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
                 instructionList = (MyInstructionList) serializable2;
             }
         }
-        mapController.j();
+        mapController.setupDirectionsButton();
     }
 
 // show or hide search icon.
@@ -245,7 +245,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
                     setSearchVisible(true);
                 }
                 logAction("deleteRoute");
-                mapView.updateMap(true);
+                map.updateMap(true);
             }
         });
     }
@@ -259,11 +259,11 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         setStartDirectionName(startDirection.getName());
         // The swapped points are saved under the per-map keys so start2 and stop restore them in
         // the new order.
-        preferences.saveSerializable("from_direction_saved" + mapKey, startDirection);
+        preferences.saveSerializable("from_direction_saved" + appId, startDirection);
 
         endDirection = tempDirection;
         setEndDirectionName(endDirection.getName());
-        preferences.saveSerializable("to_direction_saved" + mapKey, endDirection);
+        preferences.saveSerializable("to_direction_saved" + appId, endDirection);
     }
 
 // if navigator opened, return true.
@@ -279,11 +279,11 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         // "navigator_fragment" tag.
         if (isNavigatorOpen() == false) {
             LogUtils.debug("GetDirectionsActivity", "add NavigatorFragment");
-            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(size, drawerColor, mapController.e());
+            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(size, mapMode, mapController.getStatusBarHeight());
             if (isRouteVisible() == true) {
                 hideRouteFragment();
             }
-            mapController.a(true);
+            mapController.setTopCircles(true);
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(R.id.map_frame_container, navigatorFragment, "navigator_fragment");
             ft.addToBackStack(null);
@@ -299,24 +299,24 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     @Override
     public void setMuted(boolean streetSearch) {
         Log.d("GetDirectionsActivity", "openDirectionFragment 1");
-        analytics.logEvent("openDirectionFragment", new Bundle());
+        firebaseUtil.logEvent("openDirectionFragment", new Bundle());
         final String msg = getString(R.string.buy_premium_to_trace_route_offline);
 
         // The fragment instance is reused, so it is added only when it is not already attached.
         if (directionsFragment.isAdded() == false) {
 
-            if (checkFeatureAccess(msg, 1) == true) {
+            if (checkPremiumAccess(msg, 1) == true) {
                 Log.d("GetDirectionsActivity", "openDirectionFragment 2");
 
                 if (isRouteVisible() == true) {
                     hideRouteFragment();
                 }
 
-                adManager.a();
-                mapController.a(true);
+                showAdIfReady();
+                mapController.setTopCircles(true);
                 directionsFragment.setLoadHistory(streetSearch);
                 routeShown = true;
-                directionsFragment.setDrawerColor(drawerColor);
+                directionsFragment.setDrawerColor(mapMode);
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.add(R.id.map_frame_container, directionsFragment);
                 ft.addToBackStack(null);
@@ -328,7 +328,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 // check if map files are valid.
     @Override
     public boolean hasValidMapFiles() {
-        return (mapFileChecker.checkIsMapFilesValid());
+        return (zipStatusUpdater.checkIsMapFilesValid());
     }
 
     /**
@@ -344,7 +344,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     // restore saved "from" direction
     @Override
     public void start2() {
-        final Object fromObject = preferences.loadSerializable("from_direction_saved" + mapKey, Direction.class);
+        final Object fromObject = preferences.loadSerializable("from_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "fromObject: " + fromObject);
         if (fromObject == null) return;
         startDirection = (Direction) fromObject;
@@ -381,7 +381,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     // restore saved "to" direction
     @Override
     public void stop() {
-        final Object fromObject = preferences.loadSerializable("to_direction_saved" + mapKey, Direction.class);
+        final Object fromObject = preferences.loadSerializable("to_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "toObject: " + fromObject);
         if (fromObject == null) return;
         endDirection = (Direction) fromObject;
@@ -414,7 +414,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     public void refresh() {
         LogUtils.debug("GetDirectionsActivity", "closeDirectionFragment");
         LogUtils.debug("MainView", "closeDirectionFragment");
-        mapController.d(false);
+        mapController.showTopCircles(false);
         fragmentManager.popBackStack();
     }
 
@@ -422,7 +422,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     public void recalculate() {
         hideRouteDetails();
         LogUtils.debug("MainView", "closeNavigatorFragment");
-        mapController.d(false);
+        mapController.showTopCircles(false);
         fragmentManager.popBackStack();
     }
 
@@ -436,13 +436,13 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
         //check "from" - latitude and longitude
         if (startDirection.getLatitude() == 0 || startDirection.getLongitude() == 0) {
-            mapController.a("\"" + getString(R.string.routing_from) + "\" - " + getString(R.string.field_is_required));
+            mapController.showMessageDialog("\"" + getString(R.string.routing_from) + "\" - " + getString(R.string.field_is_required));
             return true;
         }
 
         //check "to" - latitude and longitude
         if (endDirection.getLatitude() == 0 || endDirection.getLongitude() == 0) {
-            mapController.a("\"" + getString(R.string.routing_to) + "\" - " + getString(R.string.field_is_required));
+            mapController.showMessageDialog("\"" + getString(R.string.routing_to) + "\" - " + getString(R.string.field_is_required));
             return true;
         }
 
@@ -476,7 +476,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
     //generate route, calculate path
     public void generateRoute(final String routingType, final double startLatitude, final double startLongitude, final double endLatitude, final double endLongitude, final boolean isLocationInsideBounds) {
-        analytics.logEvent("route_generate", new Bundle());
+        firebaseUtil.logEvent("route_generate", new Bundle());
         LogUtils.debug("GetDirectionsActivity", "generateRoute for " + routingType);
         loadGraph(routingType);
 
@@ -505,7 +505,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     }
 
     public void onRouteReady(final double startLatitude, final double startLongitude, final double endLatitude, final double endLongitude, final String routingType, final boolean isLocationInsideBounds) {
-        analytics.logEvent("route_ready", new Bundle());
+        firebaseUtil.logEvent("route_ready", new Bundle());
         // Clears any previous route, path and accumulated distance before the new calculation;
         // false keeps the route title and overlay state.
         setAutoRecenter(false);
@@ -526,14 +526,14 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
         // A point outside the map bounds is replaced by the stored map centre, and the flag makes
         // onPostExecute show a "location outside the map" toast.
-        if (mapBounds.a(startLatitude, startLongitude) == false) //check if "from" - inside bounds
+        if (MapHelper.isPointInMap(startLatitude, startLongitude) == false) //check if "from" - inside bounds
         {
             startLatitude = unzipIfDownloaded();
             startLongitude = getExpectedFileSize();
             isStartLocationChanged = true;
         }
 
-        if (mapBounds.a(endLatitude, endLongitude) == false) // //check if "to" - inside bounds
+        if (MapHelper.isPointInMap(endLatitude, endLongitude) == false) // //check if "to" - inside bounds
         {
             endLatitude = unzipIfDownloaded();
             endLongitude = getExpectedFileSize();
@@ -552,7 +552,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     {
         Log.d("GetDirectionsActivity", "calculating path ..." + startLatitude + ", " + startLongitude + "," + endLatitude + "," + endLongitude + ", type = " + routingType);
         sendEvent("map", "vector", "start calc route");
-        analytics.logEvent("route_start_calculate", new Bundle());
+        firebaseUtil.logEvent("route_start_calculate", new Bundle());
 
         AsyncTask<Void, Void, GHResponse> asyncTask = new AsyncTask<Void, Void, GHResponse>() 
         {
@@ -613,7 +613,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     private void handleRouteSuccess(GHResponse resp, boolean isLocationInBounds) {
         LogUtils.debug("GetDirectionsActivity", "calc success");
         sendEvent("activation", "get directions", "load");
-        analytics.logEvent("route_end_calculate", new Bundle());
+        firebaseUtil.logEvent("route_end_calculate", new Bundle());
         sendEvent("map", "vector", "end calc route success");
 
         responses.add(responses.size(), resp);
@@ -637,7 +637,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
             // setAutoRecenter resets to 0 before each new route.
             totalDistance = path.getDistance() / 100.0 / 10.0 + totalDistance;
 
-            if (turnEnabled && currentLocaton != null && mapBounds.a(currentLocaton.getLatitude(), currentLocaton.getLongitude())) {
+            if (turnEnabled && currentLocation != null && MapHelper.isPointInMap(currentLocation.getLatitude(), currentLocation.getLongitude())) {
                 instructionList = new MyInstructionList(path.getInstructions(), null);
                 openNavigatorFragment(totalDistance);
             } else {
@@ -657,7 +657,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
     @Override
     public Location getLocation() {
-        return currentLocaton;
+        return currentLocation;
     }
 
     private void drawRoute(ArrayList<MyGeoPoint> routePointList, boolean isLocationInBounds) {
@@ -666,7 +666,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
         // A new layer is created for every route, and its points are added before it is attached
         // to the map.
-        pathLayer = new PathLayer(mapView, Color.parseColor("#ff7f50"), 6);
+        pathLayer = new PathLayer(map, Color.parseColor("#ff7f50"), 6);
 
         for (int i=0; i<routePointList.size(); i++) {
             GeoPoint point = new GeoPoint(routePointList.get(i).getLatitude(), routePointList.get(i).getLongitude());
@@ -676,16 +676,16 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         if (isLocationInBounds) {
             centerMapOnRoute();
         }
-        mapView.layers().add(pathLayer);
-        mapView.updateMap(true);
+        map.layers().add(pathLayer);
+        map.updateMap(true);
     }
 
     private void centerMapOnRoute() {
         // A zero centre coordinate means no centre was set, so the camera is not moved.
-        if (mapView != null && mapCenterLat != 0 && mapCenterLng != 0) {
-            MapPosition mapPosition = mapView.getMapPosition();
+        if (map != null && mapCenterLat != 0 && mapCenterLng != 0) {
+            MapPosition mapPosition = map.getMapPosition();
             mapPosition.setPosition(mapCenterLat, mapCenterLng);
-            mapView.setMapPosition(mapPosition);
+            map.setMapPosition(mapPosition);
         }
     }
 
@@ -722,12 +722,12 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
                 hopperLoading = true;
                 graphHopper = new GraphHopper().forMobile();
 
-                if (V4Helper.isMapMustV4(mapKey)) {
+                if (V4Helper.isMapMustV4(appId)) {
                     graphHopper.setCHEnabled(false);
                 }
 
-                final File folder = new File(mapStorage.getMobotexFolder());
-                String name = getMapFileName();
+                final File folder = new File(helper.getMobotexFolder());
+                String name = getOfflineMapName();
                 String path = new File(folder, name).getAbsolutePath();
 
                 // The routing graph lives in a folder named after the map file with a "-gh"
@@ -769,7 +769,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
 // close routing views and show catalog.
     @Override
-    public void openCatalog(boolean show) {
+    public void setVisible(boolean show) {
         if (isMapReady() == false) {
             showMapInfoDialog(544);
             return;
@@ -777,17 +777,17 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
         directionsFragment.closeDrawer();
         refresh();
-        mapController.h();
-        mapController.i();
-        mapController.a(true);
+        mapController.hideAddRemoveButtons();
+        mapController.hideLocationDirectionsButtons();
+        mapController.setTopCircles(true);
         hideRouteDetails();
         hideRouteLoader();
         mapOverlayController.b(true);
-        mapLayerController.a(true);
+        mapLayerController.setKeepSearchOpen(true);
 
-        mapLayerController.b(true);
+        mapLayerController.toggleSearch(true);
 
-        mapController.b(show);
+        mapController.showCatalogFragment(show);
         showCatalog(true);
         if (show==true) {
             mapOverlayController.a(true);
@@ -797,19 +797,19 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     }
 
     public void showCatalog(boolean showCatalog) {
-        analytics.logEvent("showCatalog", new Bundle());
-        mapController.a(true);
-        mapController.c(showCatalog);
+        firebaseUtil.logEvent("showCatalog", new Bundle());
+        mapController.setTopCircles(true);
+        mapController.addCatalogFragment(showCatalog);
     }
 
     private void setMyLocationAsStart() {
         Log.d("GetDirectionsActivity", "setMyLocationToFrom");
         if (isLocationReady() == false) return;
 
-        if (currentLocaton != null) {
+        if (currentLocation != null) {
             startDirection.setMyPosition(true);
 
-            if (MapHelper.isPointInMap(currentLocaton.getLatitude(), currentLocaton.getLongitude()) == false) 
+            if (MapHelper.isPointInMap(currentLocation.getLatitude(), currentLocation.getLongitude()) == false) 
             {
                 startDirection.setLatitude(unzipIfDownloaded());
                 startDirection.setLongitude(getExpectedFileSize());
@@ -817,15 +817,15 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
             } 
             else 
             {
-                startDirection.setLatitude(currentLocaton.getLatitude());
-                startDirection.setLongitude(currentLocaton.getLongitude());
+                startDirection.setLatitude(currentLocation.getLatitude());
+                startDirection.setLongitude(currentLocation.getLongitude());
             }
 
             String name = String.format("%s, %s", roundToScale(startDirection.getLatitude(), 4), roundToScale(startDirection.getLongitude(), 4));
             Log.d("GetDirectionsActivity", "name = " + name);
             startDirection.setName(name);
 
-            preferences.saveSerializable("from_direction_saved" + mapKey, startDirection);
+            preferences.saveSerializable("from_direction_saved" + appId, startDirection);
             directionsFragment.setInitialFrom(name);
             directionsFragment.setFromText(name);
         } else {
@@ -837,11 +837,11 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     private void setMyLocationAsEnd() {
         if (isLocationReady() == false) return;
 
-        if (currentLocaton != null) 
+        if (currentLocation != null) 
         {
             endDirection.setMyPosition(true);
 
-            if (MapHelper.isPointInMap(currentLocaton.getLatitude(), currentLocaton.getLongitude()) == false) 
+            if (MapHelper.isPointInMap(currentLocation.getLatitude(), currentLocation.getLongitude()) == false) 
             {
                 endDirection.setLatitude(unzipIfDownloaded());
                 endDirection.setLongitude(getExpectedFileSize());
@@ -849,14 +849,14 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
             } 
             else 
             {
-                endDirection.setLatitude(currentLocaton.getLatitude());
-                endDirection.setLongitude(currentLocaton.getLongitude());
+                endDirection.setLatitude(currentLocation.getLatitude());
+                endDirection.setLongitude(currentLocation.getLongitude());
             }
 
             String name = String.format("%s, %s", roundToScale(endDirection.getLatitude(), 4), roundToScale(endDirection.getLongitude(), 4));
             endDirection.setName(name);
 
-            preferences.saveSerializable("to_direction_saved" + mapKey, endDirection);
+            preferences.saveSerializable("to_direction_saved" + appId, endDirection);
             directionsFragment.setInitialTo(name);
             directionsFragment.setToText(name);
         } else {
@@ -943,7 +943,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         }
         startDirection.setName(label);
         setStartDirectionName(label);
-        preferences.saveSerializable("from_direction_saved" + mapKey, startDirection);
+        preferences.saveSerializable("from_direction_saved" + appId, startDirection);
     }
 
     // set point to "to" on maps
@@ -957,7 +957,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         }
         endDirection.setName(label);
         setEndDirectionName(label);
-        preferences.saveSerializable("to_direction_saved" + mapKey, endDirection);
+        preferences.saveSerializable("to_direction_saved" + appId, endDirection);
     }
 
     @Override
@@ -1038,14 +1038,14 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     public void onLocationChanged(Location location) {
         LogUtils.debug("GetDirectionsActivity", "onLocationChanged: " + location.getAccuracy());
         // Fixes without accuracy, or with an accuracy radius of 40 m or more, are dropped and do
-        // not update currentLocaton.
+        // not update currentLocation.
         if (location.hasAccuracy() == false || location.getAccuracy() >= minAccuracyMeters) {
             return;
         }
 
         applyLastLocation(location);
 
-        currentLocaton = location;
+        currentLocation = location;
         LogUtils.debug("GetDirectionsActivity", "onLocationChanged isNavigatorAdded: " + isNavigatorOpen());
         LogUtils.debug("GetDirectionsActivity", "onLocationChanged pathLayer: " + pathLayer);
 
@@ -1066,20 +1066,20 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
             return;
         }
 
-        LogUtils.debug("Test", "lastLocation: " + currentLocaton);
+        LogUtils.debug("Test", "lastLocation: " + currentLocation);
 
         // Seeds the location from the last known GPS fix, then falls back to the network provider
         // if GPS had none.
-        if (currentLocaton == null) {
-            currentLocaton = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            LogUtils.debug("Test", "Last location from GPS: " + currentLocaton);
-            applyLastLocation(currentLocaton);
+        if (currentLocation == null) {
+            currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            LogUtils.debug("Test", "Last location from GPS: " + currentLocation);
+            applyLastLocation(currentLocation);
         }
 
-        if (currentLocaton == null) {
-            currentLocaton = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            LogUtils.debug("Test", "Last location from Network: " + currentLocaton);
-            applyLastLocation(currentLocaton);
+        if (currentLocation == null) {
+            currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            LogUtils.debug("Test", "Last location from Network: " + currentLocation);
+            applyLastLocation(currentLocation);
         }
 
         // Removes earlier registrations so calling this again from onResume does not register the

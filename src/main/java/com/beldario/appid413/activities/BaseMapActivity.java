@@ -141,11 +141,11 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Runna
 
         mapMode = new BackgroundColorProvider(this).getMapMode();
         mapController = new MapViewController(this, viewHolder, mapMode);
-        // init() runs before setupControls() and before TileManager is built, because TileManager
+        // setUpLayout() runs before addBannerAd() and before TileManager is built, because TileManager
         // takes the controller and relies on it being ready.
-        mapController.init();
+        mapController.setUpLayout();
         viewHolder.adsContainer.setBackgroundColor(Color.BLACK);
-        mapController.setupControls();
+        mapController.addBannerAd();
         tileManager = new TileManager(this, mapController);
         // initAppId must run before ensureUuid, since ensureUuid throws when appId is empty and
         // registers the device under appId.
@@ -274,7 +274,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Runna
      * increments it.
      */
     protected boolean checkPremiumAccess(final String message, final int moduleId) {
-        if (premiumChecker.isRestricted(langHelper)) {
+        if (premiumChecker.isEligibleForOffer(langHelper)) {
             final int showCalculateCounter = preferences.loadIntPreferences("offline_map_show_calculate_counter");
             boolean hasAlertFile = premiumChecker.hasAlertFile(this);
             if (showCalculateCounter >= 5 || hasAlertFile) {
@@ -292,7 +292,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Runna
     }
 
     public void handleLockedFeature(int moduleId) {
-        mapController.lockFeature(moduleId);
+        mapController.addBuyFragment(moduleId);
         tileManager.onFeatureLocked(moduleId, appId);
     }
 
@@ -301,7 +301,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Runna
      * becomes 4, shows "1 left" using the _1a/_2a strings, and saves 4.
      */
     public void showTriesLeft() {
-        if (!premiumChecker.isRestricted(langHelper)) return;
+        if (!premiumChecker.isEligibleForOffer(langHelper)) return;
         int showCalculateCounter = preferences.loadIntPreferences("offline_map_show_calculate_counter");
         showCalculateCounter+=1;
         String message1 = getString(R.string.you_have_x_tries_left_1);
@@ -319,7 +319,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Runna
         builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.buy_premium), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                mapController.onBuyPremium();
+                mapController.hideSoftKeyboard();
                 handleLockedFeature(moduleId);
             }
         });

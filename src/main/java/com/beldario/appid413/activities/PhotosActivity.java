@@ -3,7 +3,6 @@ package com.beldario.appid413.activities;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -19,6 +18,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.beldario.appid413.R;
+import com.beldario.appid413.views.FragmentStatePager;
 import com.beldario.appid413.fragment.PicFragment;
 import com.beldario.appid413.helper.FirebaseUtil;
 import com.beldario.appid413.helper.Helper;
@@ -74,14 +74,14 @@ public class PhotosActivity extends AppCompatActivity {
      * Builds one picture fragment per page from the parsed pictures; the state adapter lets
      * distant pages be released.
      */
-    private class PhotoPagerAdapter extends FragmentStatePagerAdapter {
+    private class PhotoPagerAdapter extends FragmentStatePager {
 
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment getItem(int position) {
+        public Fragment createItem(int position) {
             Bundle bundle = new Bundle();
 
             String pic_url = pics[position].getPicture_url();

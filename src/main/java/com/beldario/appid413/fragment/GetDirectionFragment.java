@@ -84,7 +84,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
                     callbacks.setEnabled(selectingFrom);
                 }
                 if (position == 1) {
-                    callbacks.setPointVisible(selectingFrom);
+                    callbacks.setVisible(selectingFrom);
                 }
                 if (position == 2) {
                     callbacks.setLocked(selectingFrom);
@@ -152,7 +152,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
         // The host loads history once per view creation unless setLoadHistory(false) was called
         // first.
         if (shouldLoadHistory) {
-            callbacks.loadHistory();
+            callbacks.start2();
             callbacks.stop();
         }
         // Restores the saved route mode. The select methods write it back to Prefs, which is
@@ -198,7 +198,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
      * and blackout taps.
      */
     public void closeDrawer() {
-        callbacks.onDrawerClosed();
+        callbacks.show2();
         blackoutView.setVisibility(View.GONE);
         sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }

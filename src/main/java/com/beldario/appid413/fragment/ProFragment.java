@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.beldario.appid413.R;
+import com.beldario.appid413.views.FragmentStatePager;
 import com.beldario.appid413.callbacks.PlayerCallbacks;
 import com.beldario.appid413.helper.LogUtils;
 import com.beldario.appid413.helper.Prefs;
@@ -87,7 +87,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
         pager.setCurrentItem(position);
     }
 
-    private class PremiumPagerAdapter extends FragmentStatePagerAdapter {
+    private class PremiumPagerAdapter extends FragmentStatePager {
         public PremiumPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -104,7 +104,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public Fragment getItem(int position) {
+        public Fragment createItem(int position) {
             PremiumFragment fragment = new PremiumFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);

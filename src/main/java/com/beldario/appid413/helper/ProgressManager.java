@@ -137,7 +137,7 @@ public class ProgressManager {
     /**
      * 0 maps to vector, 1 to raster, and any other value to db.
      */
-    private long getEnqueue(final int objectType) {
+    public long getEnqueue(final int objectType) {
 
         long answer;
         if (objectType == 0) {

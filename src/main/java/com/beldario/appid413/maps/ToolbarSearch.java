@@ -120,7 +120,7 @@ public class ToolbarSearch {
     public void toggleSearch(boolean openSearch) {
         if (openSearch) {
             // Open search view
-            searchController.onSearchOpen(true);
+            searchController.setTopCircles(true);
             // searchEnabled is false while the search bar is open, so it means the search action
             // is available, not that search is active.
             searchEnabled = false;
@@ -157,7 +157,7 @@ public class ToolbarSearch {
             listener.showMessage("displaySearchView");
             listener.dismissAll();
 
-            searchController.onSearchClose(false);
+            searchController.showTopCircles(false);
             searchEnabled = true;
 
             resultsList.setAdapter(null);

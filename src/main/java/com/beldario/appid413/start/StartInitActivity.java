@@ -123,7 +123,7 @@ public class StartInitActivity extends Activity {
                 sqliteHash = jsonObject.get("sqlite_hash").toString();
             }
             if (sqliteHash != null) {
-                downloadReceiver.setSqliteHash(sqliteHash);
+                downloadReceiver.setNewHash(sqliteHash);
             }
             // A new user first checks for an APK patch file. Only if none exists does the download
             // start.

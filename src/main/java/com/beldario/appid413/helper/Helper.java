@@ -1,0 +1,115 @@
+package com.beldario.appid413.helper;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.StatFs;
+
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * Storage folder, sizes, connectivity and update checks shared by the screens and services.
+ */
+public class Helper {
+
+    /**
+     * Map type under which the server's map build date is stored (Prefs.getMapDateFromServer).
+     */
+    public static final String VECTOR_MAP = "vector";
+    /**
+     * Freshest server database build date in seconds, written by AssetJsonLoader.
+     */
+    public static final String DB_UPDATE_SECONDS_PREF = "db_update_seconds";
+
+    private final Context context;
+    private final MyPreferencesManager preferences;
+
+    public Helper(Context context) {
+        this.context = context;
+        this.preferences = new MyPreferencesManager(context);
+    }
+
+    /**
+     * The chosen storage path from "maps_storage", else "mobotex" on external storage; always ends
+     * in "/".
+     */
+    public String getMobotexFolder() {
+        String folder = preferences.loadStringPreferences("maps_storage");
+        if (folder.isEmpty()) {
+            folder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mobotex";
+        }
+        return folder.endsWith("/") ? folder : folder + "/";
+    }
+
+    public float dipToPixel(float dp) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
+
+    public boolean isInternetAvailable() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * The language chosen in the settings, else the system language.
+     */
+    public String getPersistLang() {
+        String lang = preferences.loadStringPreferences("user_lang_pref");
+        return lang.isEmpty() ? Locale.getDefault().getLanguage() : lang;
+    }
+
+    /**
+     * The downloaded database and its copy exist side by side until the download is deleted, so
+     * twice its size must be free.
+     */
+    public boolean isHaveFreeSpaceForDb(MyPreferencesManager preferences) {
+        return getTotalSpaceOnStorage() >= 2 * getDbSize(preferences);
+    }
+
+    public long getDbSize(MyPreferencesManager preferences) {
+        return (long) preferences.loadFloatPreferences("db_size_server");
+    }
+
+    /**
+     * Free bytes on external storage; 0 when it is not mounted.
+     */
+    public long getTotalSpaceOnStorage() {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            return 0;
+        }
+        return new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBytes();
+    }
+
+    /**
+     * True when the server's map build date (seconds) is later than the date in the installed
+     * map file's header; false when either is unknown.
+     */
+    public boolean isMapHaveUpdate() {
+        String serverDate = Prefs.getMapDateFromServer(VECTOR_MAP);
+        String mapName = Prefs.getOfflineMapName().replace(".zip", "");
+        File mapFile = new File(getMobotexFolder() + mapName + "-gh/" + mapName + ".map");
+        if (serverDate.isEmpty() || mapName.isEmpty() || !mapFile.isFile()) {
+            return false;
+        }
+        MapFileTileSource source = new MapFileTileSource();
+        if (!source.setMapFile(mapFile.getAbsolutePath()) || !source.open().isSuccess()) {
+            return false;
+        }
+        long mapDate = source.getMapInfo().mapDate;
+        source.close();
+        try {
+            return Long.parseLong(serverDate) * 1000L > mapDate;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public long getDbUpdateSeconds() {
+        return preferences.loadLongPreferences(DB_UPDATE_SECONDS_PREF);
+    }
+}
