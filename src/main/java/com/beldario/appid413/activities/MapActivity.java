@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.util.SparseArray;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,6 +57,12 @@ public abstract class MapActivity extends BaseMapActivity implements ViewCallbac
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         statusText = (TextView) findViewById(R.id.open_gl_download_status);
+        View.OnClickListener controlListener = new ControlClickListener();
+        viewHolder.addButton.setOnClickListener(controlListener);
+        viewHolder.removeButton.setOnClickListener(controlListener);
+        viewHolder.myLocationButton.setOnClickListener(controlListener);
+        viewHolder.compassButton.setOnClickListener(controlListener);
+        viewHolder.threeDButton.setOnClickListener(controlListener);
         if (isOfflineMapDownloaded()) {
             openMapFile(getOfflineMapPath());
         } else {
@@ -230,5 +237,32 @@ public abstract class MapActivity extends BaseMapActivity implements ViewCallbac
     public void onDestroy() {
         super.onDestroy();
         map.destroy();
+    }
+
+    /**
+     * Zoom in and out by one level, my position, compass (back to north) and 3D (tilt on and off).
+     */
+    private class ControlClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View v) {
+            MapPosition position = map.getMapPosition();
+            if (v.getId() == R.id.open_gl_plus) {
+                position.setZoomLevel(position.getZoomLevel() + 1);
+            } else if (v.getId() == R.id.open_gl_minus) {
+                position.setZoomLevel(position.getZoomLevel() - 1);
+            } else if (v.getId() == R.id.open_gl_compass) {
+                position.setBearing(0);
+                mapController.setCompassRotation(0);
+            } else if (v.getId() == R.id.open_gl_3d) {
+                position.setTilt(position.getTilt() == 0 ? map.viewport().getMaxTilt() : 0);
+            } else if (currentLocation != null) {
+                position.setPosition(currentLocation.getLatitude(), currentLocation.getLongitude());
+            } else {
+                Toast.makeText(MapActivity.this, R.string.map_my_position_not_found, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            map.setMapPosition(position);
+        }
     }
 }

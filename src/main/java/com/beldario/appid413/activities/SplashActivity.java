@@ -449,6 +449,7 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback,
                 int end = matcher2.end() - 1;
 
                 parseZoom(part);
+                extractLabel(part);
                 String val = part.substring(start, end);
                 return parseGeoPoint(val);
             }
@@ -621,11 +622,11 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback,
     }
 
     /**
-     * Only a zoom at the very end of the text is read. An overflowing number falls back to 0, and
+     * The last "z=<digits>" in the text is read. An overflowing number falls back to 0, and
      * without a match the zoom keeps its current value.
      */
     private void parseZoom(String part) {
-        String regExp = "z=[0-9]+$";
+        String regExp = "z=[0-9]+";
         Matcher matcher = Pattern.compile(regExp).matcher(part);
 
         String zoomString = "";

@@ -6,6 +6,8 @@ import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import java.io.File;
+
 /**
  * Context wrapper that opens an existing database file by the name as given, in place of the
  * default create-or-open behaviour.
@@ -16,6 +18,14 @@ public class DbContext extends ContextWrapper {
 	public DbContext(Context context) {
 		super(context);
 		Log.d(TAG, "Constructor called");
+	}
+
+	/**
+	 * SQLiteOpenHelper opens the file that this returns, so the name is the path as given.
+	 */
+	@Override
+	public File getDatabasePath(String name) {
+		return new File(name);
 	}
 
 	/**

@@ -169,6 +169,8 @@ public class CopyDatabaseService extends IntentService {
             preferencesManager.saveIntPreferences("is_db_need_update", 0);
         }
 
+        // the name is read again: on a first run the database exists only after the copy above
+        dbFileName = new Settings().getDbFileName(this, logTag);
         updateFavoriteMarkers();
 
         preferencesManager.saveIntPreferences("map_setting_type_user", 2);

@@ -1,0 +1,104 @@
+package com.beldario.appid413.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.beldario.appid413.R;
+import com.beldario.appid413.TestData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.core.MapPosition;
+import org.oscim.layers.tile.TileLayer;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The map screen: the offline map file as the base map, and its zoom, my position, compass and 3D buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+
+    @Before
+    public void setUp() {
+        MapDownloadTest.prepare();
+    }
+
+    static SearchGlActivity openMapScreen() {
+        return Robolectric.buildActivity(SearchGlActivity.class, new Intent(TestData.app(), SearchGlActivity.class)
+                .putExtra("latitude", 55.75).putExtra("longitude", 37.61).putExtra("zoom", 12)).setup().get();
+    }
+
+    private static void click(SearchGlActivity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    @Test
+    public void mapScreenOpensOfflineMapAndItsButtonsMoveTheMap() throws Exception {
+        File mapFile = TestData.installMap();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.7520);
+        here.setLongitude(37.6175);
+        LocationManager locationManager = (LocationManager) TestData.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        SearchGlActivity screen = openMapScreen();
+        MapFileTileSource base = (MapFileTileSource) ((TileLayer) screen.map.layers().get(1)).getTileSource();
+        assertEquals(mapFile.getAbsolutePath(), base.getOption("file"));
+        assertEquals(12, screen.map.getMapPosition().getZoomLevel());
+
+        click(screen, R.id.open_gl_plus);
+        assertEquals(13, screen.map.getMapPosition().getZoomLevel());
+        click(screen, R.id.open_gl_minus);
+        click(screen, R.id.open_gl_minus);
+        assertEquals(11, screen.map.getMapPosition().getZoomLevel());
+
+        click(screen, R.id.open_gl_my_position);
+        MapPosition position = screen.map.getMapPosition();
+        assertEquals(55.7520, position.getLatitude(), 1e-6);
+        assertEquals(37.6175, position.getLongitude(), 1e-6);
+
+        position.setBearing(90);
+        screen.map.setMapPosition(position);
+        click(screen, R.id.open_gl_compass);
+        assertEquals(0, screen.map.getMapPosition().getBearing(), 0);
+
+        click(screen, R.id.open_gl_3d);
+        assertTrue(screen.map.getMapPosition().getTilt() > 0);
+        click(screen, R.id.open_gl_3d);
+        assertEquals(0, screen.map.getMapPosition().getTilt(), 0);
+    }
+
+    @Test
+    public void myPositionWithoutFixSaysSoAndLeavesTheMap() throws Exception {
+        TestData.installMap();
+        SearchGlActivity screen = openMapScreen();
+
+        click(screen, R.id.open_gl_my_position);
+
+        assertEquals(screen.getString(R.string.map_my_position_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(55.75, screen.map.getMapPosition().getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void unreadableMapFileIsNotSetAsBaseMap() throws Exception {
+        File mapFile = TestData.installMap();
+        Files.write(mapFile.toPath(), new byte[]{1, 2, 3});
+
+        SearchGlActivity screen = openMapScreen();
+
+        assertEquals(1, screen.map.layers().size());
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+}
