@@ -1,5 +1,8 @@
 package com.beldario.appid413.objects;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.graphhopper.util.FinishInstruction;
 import com.graphhopper.util.Instruction;
 import com.graphhopper.util.InstructionAnnotation;
@@ -15,13 +18,37 @@ import java.util.ArrayList;
  * A copy of a route's instructions that can go into a saved-state Bundle. GraphHopper's classes are
  * not Serializable, so each instruction is written as plain values (sign, name, distance, time,
  * points, roundabout exit) and read back as an instruction of the same kind, without translation.
+ * A Parcel would write any List element by element, so it is also Parcelable, which a Parcel
+ * checks first.
  */
-public class MyInstructionList extends InstructionList implements Serializable {
+public class MyInstructionList extends InstructionList implements Serializable, Parcelable {
 
     public MyInstructionList(InstructionList instructions, Translation translation) {
         super(instructions.size(), translation);
         addAll(instructions);
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeSerializable((Serializable) writeReplace());
+    }
+
+    public static final Creator<MyInstructionList> CREATOR = new Creator<MyInstructionList>() {
+        @Override
+        public MyInstructionList createFromParcel(Parcel in) {
+            return (MyInstructionList) in.readSerializable();
+        }
+
+        @Override
+        public MyInstructionList[] newArray(int size) {
+            return new MyInstructionList[size];
+        }
+    };
 
     private Object writeReplace() {
         ArrayList<Step> steps = new ArrayList<>();
