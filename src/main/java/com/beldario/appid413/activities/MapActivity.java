@@ -19,6 +19,7 @@ import com.beldario.appid413.R;
 import com.beldario.appid413.callbacks.ViewCallbacks;
 import com.beldario.appid413.helper.MyContextWrapper;
 import com.beldario.appid413.helper.MyPreferencesManager;
+import com.beldario.appid413.map_module.MyLocationManager;
 import com.beldario.appid413.menu.DownloadButton;
 
 import org.oscim.android.MapView;
@@ -41,6 +42,7 @@ public abstract class MapActivity extends BaseMapActivity implements ViewCallbac
     protected DownloadButton downloadButton;
     protected boolean routeActive = false;
     protected final ArrayList<HashMap<String, String>> routeItems = new ArrayList<>();
+    private MyLocationManager locationSource;
 
     @Override
     protected void attachBaseContext(Context baseContext) {
@@ -57,6 +59,7 @@ public abstract class MapActivity extends BaseMapActivity implements ViewCallbac
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         statusText = (TextView) findViewById(R.id.open_gl_download_status);
+        locationSource = new MyLocationManager(this, "MapActivity");
         View.OnClickListener controlListener = new ControlClickListener();
         viewHolder.addButton.setOnClickListener(controlListener);
         viewHolder.removeButton.setOnClickListener(controlListener);
@@ -237,6 +240,7 @@ public abstract class MapActivity extends BaseMapActivity implements ViewCallbac
     public void onDestroy() {
         super.onDestroy();
         map.destroy();
+        locationSource.disconnectClient();
     }
 
     /**
@@ -256,11 +260,13 @@ public abstract class MapActivity extends BaseMapActivity implements ViewCallbac
                 mapController.setCompassRotation(0);
             } else if (v.getId() == R.id.open_gl_3d) {
                 position.setTilt(position.getTilt() == 0 ? map.viewport().getMaxTilt() : 0);
-            } else if (currentLocation != null) {
-                position.setPosition(currentLocation.getLatitude(), currentLocation.getLongitude());
             } else {
-                Toast.makeText(MapActivity.this, R.string.map_my_position_not_found, Toast.LENGTH_SHORT).show();
-                return;
+                Location location = locationSource.getLocation();
+                if (location == null) {
+                    Toast.makeText(MapActivity.this, R.string.map_my_position_not_found, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                position.setPosition(location.getLatitude(), location.getLongitude());
             }
             map.setMapPosition(position);
         }
