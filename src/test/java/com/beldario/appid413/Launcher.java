@@ -74,7 +74,7 @@ public class Launcher {
     }
 
     public static void main(String[] args) {
-        link = args.length > 0 ? args[0] : null;
+        link = args.length > 0 ? args[0] : System.getProperty("link");
         Result r = JUnitCore.runClasses(Host.class);
         r.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
