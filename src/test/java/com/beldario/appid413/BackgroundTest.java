@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -72,7 +70,6 @@ public class BackgroundTest {
 
     @Before
     public void device() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestData.grantAndMakeRoom();
     }
 

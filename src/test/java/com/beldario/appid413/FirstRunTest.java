@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -46,7 +45,6 @@ public class FirstRunTest {
 
     @Before
     public void device() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestData.grantAndMakeRoom();
     }
 

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.beldario.appid413.activities.SearchGlActivity;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -54,7 +52,6 @@ public class LaunchTest {
 
     /** The data a finished first run leaves: map, database, the asset JSON's values and the saved hash. */
     private void installData() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestData.grantAndMakeRoom();
         TestData.installMap();
         TestData.installMainDb();

@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,7 +77,6 @@ public class MapDownloadTest {
     /** Storage allowed, mounted and roomy; the map's name, URL and size from the bundled JSON, as on the first run. */
     public static MyPreferencesManager prepare() {
         TestData.grantAndMakeRoom();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MyPreferencesManager preferences = new MyPreferencesManager(TestData.app());
         AssetJsonLoader loader = new AssetJsonLoader(TestData.app(), preferences, "413");
         loader.load((JSONObject) loader.loadFromAssets());

@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -192,7 +191,6 @@ public class DirectionsTest {
 
     @Test
     public void searchRowPicksAPlaceFoundInTheToolbarSearch() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestData.installMainDb();
         SearchGlActivity map = openDirections(55.75, 37.60, 55.76, 37.62);
         map.findViewById(R.id.get_directions_drawer_to).performClick();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -21,7 +20,6 @@ import com.beldario.appid413.activities.SearchGlActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 
@@ -38,7 +36,6 @@ final class MapScreen {
      */
     static SearchGlActivity open(boolean withPlaces, double... fix) throws IOException {
         TestData.grantAndMakeRoom();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestData.installMap();
         if (withPlaces) {
             TestData.installMainDb();

@@ -2,7 +2,6 @@ package com.beldario.appid413.screens;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import org.json.simple.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +29,6 @@ final class MapScreen {
 
     static ActivityController<SearchGlActivity> start() throws Exception {
         TestData.grantAndMakeRoom();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestData.installMap();
         TestData.installMainDb();
         AssetJsonLoader loader = new AssetJsonLoader(TestData.app(), new MyPreferencesManager(TestData.app()), "413");
