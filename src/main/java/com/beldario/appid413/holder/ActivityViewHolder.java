@@ -32,5 +32,6 @@ public class ActivityViewHolder {
     public ListView toolbarOffsetView;
     public TextView secondToolbarOffsetView;
     public CardView thirdToolbarOffsetView;
+    public FrameLayout mapFrameContainer;
     public View topOffsetView;
 }

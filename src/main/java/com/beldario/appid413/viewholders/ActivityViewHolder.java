@@ -24,7 +24,6 @@ public class ActivityViewHolder extends com.beldario.appid413.holder.ActivityVie
     public final Button relationsBackButton;
     public final LinearLayout bigCircles;
     public final TextView licenseText;
-    public final FrameLayout mapFrameContainer;
 
     public ActivityViewHolder(BigCircleView plus, BigCircleView minus, BigCircleView circle, BigCircleView myPosition,
                               SmallCircleView compass, SmallCircleView threeD, CardView relationsCard,

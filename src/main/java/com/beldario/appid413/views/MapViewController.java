@@ -68,6 +68,7 @@ public class MapViewController{
         setStatusBarOffsetViewMargin();
         setSecondToolbarOffsetViewMargin();
         setThirdToolbarOffsetViewMargin();
+        setMapFrameContainerMargin();
 
     }
 
@@ -94,6 +95,9 @@ public class MapViewController{
      */
     private void setThirdToolbarOffsetViewMargin() {
         ((CoordinatorLayout.LayoutParams)views.thirdToolbarOffsetView.getLayoutParams()).topMargin = getStatusBarHeight() + getTabletOffset() + DimenUtil.getToolbarHeightPx(activity);
+    }
+    private void setMapFrameContainerMargin() {
+        ((CoordinatorLayout.LayoutParams)views.mapFrameContainer.getLayoutParams()).topMargin = getStatusBarHeight() + getTabletOffset() + DimenUtil.getToolbarHeightPx(activity);
     }
     private void setSecondToolbarOffsetViewMargin() {
         ((CoordinatorLayout.LayoutParams)views.secondToolbarOffsetView.getLayoutParams()).topMargin = getStatusBarHeight() + getTabletOffset() + DimenUtil.getToolbarHeightPx(activity);

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.beldario.appid413.R;
 import com.beldario.appid413.TestData;
@@ -16,10 +20,12 @@ import org.oscim.layers.tile.TileLayer;
 import org.oscim.tiling.source.mapfile.MapFileTileSource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -100,5 +106,43 @@ public class MapScreenTest {
 
         assertEquals(1, screen.map.layers().size());
         assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The banner band sits between the status bar and the toolbar; panels and map buttons lie below the toolbar. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void adBandToolbarPanelsAndButtonsDoNotCoverEachOther() throws Exception {
+        TestData.installMap();
+        SearchGlActivity screen = openMapScreen();
+        View toolbar = screen.findViewById(R.id.open_gl_toolbar);
+        assertEquals(top(toolbar), bottom(screen.findViewById(R.id.open_gl_ads_container)));
+        assertEquals(top(toolbar), top(screen.findViewById(R.id.open_gl_map_container)));
+        assertTrue(top(screen.findViewById(R.id.open_gl_compass)) >= bottom(toolbar));
+
+        click(screen, R.id.open_gl_circle);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(top(screen.findViewById(R.id.get_directions_drawer_close)) >= bottom(toolbar));
+        View plus = screen.findViewById(R.id.open_gl_plus);
+        float x = location(plus)[0] + plus.getWidth() / 2f, y = location(plus)[1] + plus.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = screen.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(13, screen.map.getMapPosition().getZoomLevel());
+    }
+
+    private static int[] location(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location;
+    }
+
+    private static int top(View view) {
+        return location(view)[1];
+    }
+
+    private static int bottom(View view) {
+        return top(view) + view.getHeight();
     }
 }
