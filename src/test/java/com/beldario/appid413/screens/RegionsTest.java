@@ -1,6 +1,8 @@
 package com.beldario.appid413.screens;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -27,6 +29,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: other regions, listed from the relations BinderService downloads, and opened on a pick. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +50,7 @@ public class RegionsTest {
     }
 
     @Test
-    public void regionsFromTheRelationsDataAndAPickOpensTheRegion() throws Exception {
+    public void regionsFromTheRelationsDataAndAPickOpensTheRegionsApp() throws Exception {
         backend.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -74,8 +77,18 @@ public class RegionsTest {
         list.expandGroup(0);
         list.performItemClick(null, 1, 0);
         Intent opened = MapScreen.nextStarted();
-        assertEquals(StartActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("this app's own region", StartActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("is_need_easymap_activity", false));
+
+        list.performItemClick(null, 2, 0);
+        assertEquals("not installed", "market://details?id=com.beldario.appid414", MapScreen.nextStarted().getDataString());
+        ComponentName other = new ComponentName("com.beldario.appid414", "com.beldario.appid414.activities.SplashActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(map.getPackageManager()).addActivityIfNotPresent(other);
+        shadowOf(map.getPackageManager()).addIntentFilterForActivity(other, launcher);
+        list.performItemClick(null, 2, 0);
+        assertEquals(other, MapScreen.nextStarted().getComponent());
     }
 
     @Test
