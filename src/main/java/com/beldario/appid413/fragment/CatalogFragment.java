@@ -234,8 +234,8 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
             if (selectedFirstMapId == null) {
                 historySwitch.setVisibility(View.VISIBLE);
                 upButtonLayout.setVisibility(View.GONE);
-                // The column and the sort key both depend on language, so a language with no
-                // map_name_ column would break this query.
+                // The column and the sort key both depend on language (ru or en, the columns the
+                // database has).
                 catalogMaps = mapListFirst.select(new String[]{"map_id", "map_name_" + language}, "map_name_" + language + " ASC");
                 Log.d("CatalogFragment", "mapIdes.size(): " + catalogMaps.size());
                 mapListFirst.closeDatabase();

@@ -56,11 +56,12 @@ public class Helper {
     }
 
     /**
-     * The language chosen in the settings, else the system language.
+     * The language chosen in the settings, else the system language, as one that the places
+     * database names its columns in: ru, else en.
      */
     public String getPersistLang() {
         String lang = preferences.loadStringPreferences("user_lang_pref");
-        return lang.isEmpty() ? Locale.getDefault().getLanguage() : lang;
+        return "ru".equals(lang.isEmpty() ? Locale.getDefault().getLanguage() : lang) ? "ru" : "en";
     }
 
     /**
