@@ -1,24 +1,16 @@
 // Stand-in for vtm-android's MapView (org.oscim.android.MapView, a GLSurfaceView that renders a VTM
 // map), which no registry serves: a plain View holding a VTM Map. The Map keeps its position,
-// layers and base tile source, but the frame hooks do nothing, so no tiles are drawn. It draws the
-// marker layers' symbols (AndroidBitmap stand-ins) and hands a tap to the map's layers, as the GL
-// view does.
+// layers and base tile source, but the frame hooks do nothing, so nothing is drawn. It hands a tap
+// to the map's layers, as the GL view does.
 package org.oscim.android;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.View;
 
-import org.oscim.backend.canvas.Bitmap;
-import org.oscim.core.Point;
 import org.oscim.event.Gesture;
 import org.oscim.event.MotionEvent;
-import org.oscim.layers.Layer;
-import org.oscim.layers.marker.ItemizedLayer;
-import org.oscim.layers.marker.MarkerInterface;
-import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.map.Map;
 
 public class MapView extends View {
@@ -55,24 +47,6 @@ public class MapView extends View {
     @Override
     public boolean onTouchEvent(android.view.MotionEvent event) {
         return gestures.onTouchEvent(event);
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        Point point = new Point();
-        for (Layer layer : map.layers()) {
-            if (layer instanceof ItemizedLayer) {
-                for (MarkerInterface item : ((ItemizedLayer) layer).getItemList()) {
-                    MarkerSymbol symbol = item.getMarker();
-                    Bitmap bitmap = symbol.getBitmap();
-                    map.viewport().toScreenPoint(item.getPoint(), false, point);
-                    canvas.drawBitmap(android.graphics.Bitmap.createBitmap(bitmap.getPixels(), bitmap.getWidth(), bitmap.getHeight(),
-                                    android.graphics.Bitmap.Config.ARGB_8888),
-                            (float) point.x - symbol.getHotspot().x * bitmap.getWidth(),
-                            (float) point.y - symbol.getHotspot().y * bitmap.getHeight(), null);
-                }
-            }
-        }
     }
 
     /** A touch as VTM's layers read it. */
