@@ -23,6 +23,7 @@ import com.beldario.appid413.map_module.MyLocationManager;
 import com.beldario.appid413.menu.DownloadButton;
 
 import org.oscim.android.MapView;
+import org.oscim.core.GeoPoint;
 import org.oscim.core.MapPosition;
 import org.oscim.map.Map;
 import org.oscim.tiling.TileSource;
@@ -36,6 +37,11 @@ import java.util.HashMap;
  * screen state that the download and directions layers above share.
  */
 public abstract class MapActivity extends BaseMapActivity implements ViewCallbacks {
+
+    /**
+     * The zoom at which a start without a link shows the city.
+     */
+    protected static final int CITY_ZOOM = 12;
 
     protected MapView mapView;
     protected Map map;
@@ -87,6 +93,8 @@ public abstract class MapActivity extends BaseMapActivity implements ViewCallbac
         TileSource.OpenResult result = tileSource.open();
         if (result.isSuccess()) {
             map.setBaseMap(tileSource);
+            GeoPoint center = tileSource.getMapInfo().mapCenter;
+            moveMap(center.getLatitude(), center.getLongitude(), CITY_ZOOM);
         } else {
             Toast.makeText(this, result.getErrorMessage(), Toast.LENGTH_LONG).show();
         }
@@ -126,6 +134,12 @@ public abstract class MapActivity extends BaseMapActivity implements ViewCallbac
     public void refreshMapState() {
         if (isOfflineMapDownloaded()) {
             initViews();
+        } else {
+            // A deleted map leaves the screen as a start without it, where the map stood.
+            MapPosition position = map.getMapPosition();
+            map.destroy();
+            createMapView();
+            map.setMapPosition(position);
         }
     }
 

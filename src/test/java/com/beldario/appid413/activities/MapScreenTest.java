@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The map screen: the offline map file as the base map, and its zoom, my position, compass and 3D buttons. */
+/** The map screen: where it opens, the offline map file as the base map, and its zoom, my position, compass and 3D buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 
@@ -37,7 +37,7 @@ public class MapScreenTest {
 
     static SearchGlActivity openMapScreen() {
         return Robolectric.buildActivity(SearchGlActivity.class, new Intent(TestData.app(), SearchGlActivity.class)
-                .putExtra("latitude", 55.75).putExtra("longitude", 37.61).putExtra("zoom", 12)).setup().get();
+                .putExtra("latitude", 55.75).putExtra("longitude", 37.61).putExtra("zoom", 15)).setup().get();
     }
 
     private static void click(SearchGlActivity screen, int id) {
@@ -56,13 +56,14 @@ public class MapScreenTest {
         SearchGlActivity screen = openMapScreen();
         MapFileTileSource base = (MapFileTileSource) ((TileLayer) screen.map.layers().get(1)).getTileSource();
         assertEquals(mapFile.getAbsolutePath(), base.getOption("file"));
-        assertEquals(12, screen.map.getMapPosition().getZoomLevel());
+        assertEquals("the link's point wins", 37.61, screen.map.getMapPosition().getLongitude(), 1e-6);
+        assertEquals(15, screen.map.getMapPosition().getZoomLevel());
 
         click(screen, R.id.open_gl_plus);
-        assertEquals(13, screen.map.getMapPosition().getZoomLevel());
+        assertEquals(16, screen.map.getMapPosition().getZoomLevel());
         click(screen, R.id.open_gl_minus);
         click(screen, R.id.open_gl_minus);
-        assertEquals(11, screen.map.getMapPosition().getZoomLevel());
+        assertEquals(14, screen.map.getMapPosition().getZoomLevel());
 
         click(screen, R.id.open_gl_my_position);
         MapPosition position = screen.map.getMapPosition();
@@ -78,6 +79,21 @@ public class MapScreenTest {
         assertTrue(screen.map.getMapPosition().getTilt() > 0);
         click(screen, R.id.open_gl_3d);
         assertEquals(0, screen.map.getMapPosition().getTilt(), 0);
+    }
+
+    private static void assertAt(SearchGlActivity screen, double latitude, double longitude) {
+        MapPosition position = screen.map.getMapPosition();
+        assertEquals(latitude, position.getLatitude(), 1e-4);
+        assertEquals(longitude, position.getLongitude(), 1e-4);
+        assertEquals(12, position.getZoomLevel());
+    }
+
+    /** Opened as the splash opens it without a link: over the saved city centre, then over the map file's own area. */
+    @Test
+    public void startWithoutLinkShowsTheCity() throws Exception {
+        assertAt(Robolectric.buildActivity(SearchGlActivity.class).setup().get(), 55.7558, 37.6173);
+        TestData.installMap();
+        assertAt(Robolectric.buildActivity(SearchGlActivity.class).setup().get(), 55.75, 37.6);
     }
 
     @Test
