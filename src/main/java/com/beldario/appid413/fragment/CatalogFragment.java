@@ -1,7 +1,6 @@
 package com.beldario.appid413.fragment;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -29,7 +28,6 @@ import com.beldario.appid413.helper.Helper;
 import com.beldario.appid413.helper.MyPreferencesManager;
 import com.beldario.appid413.helper.Settings;
 import com.beldario.appid413.maps.StartHelper;
-import com.beldario.appid413.start.StartActivity;
 
 import java.util.HashMap;
 
@@ -289,27 +287,11 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(final View v) {
                     Log.d("CatalogFragment", "onClick");
-                    if (helper.isHaveFreeSpaceForDb(preferences)) {
-                        // This flag is set only when enough space was found. Setting it before
-                        // starting StartActivity signals that activity to fetch the database.
-                        preferences.saveIntPreferences("is_db_need_update", 1);
-                        Intent intent = new Intent(getContext(), StartActivity.class);
-                        startActivity(intent);
-                    } else {
-                        showNoSpaceError();
-                    }
+                    helper.renewDb();
                 }
             });
             listView.addFooterView(view);
         }
-    }
-
-    private void showNoSpaceError() {
-        long apkSize = helper.getDbSize(preferences);
-        long freeSpace = helper.getTotalSpaceOnStorage();
-        // Integer division truncates to whole megabytes, for example 5,500,000 bytes shows as 5
-        // Mb. The "free" figure comes from getTotalSpaceOnStorage.
-        Toast.makeText(getContext(), "Error. No free space. You have: " + freeSpace / 1024 / 1024 + " Mb. You need: " + apkSize / 1024 / 1024 + " Mb.", Toast.LENGTH_LONG).show();
     }
 
     private void selectMap(final String mapId, final String mapName) {

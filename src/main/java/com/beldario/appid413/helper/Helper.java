@@ -1,10 +1,14 @@
 package com.beldario.appid413.helper;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.StatFs;
+import android.widget.Toast;
+
+import com.beldario.appid413.start.StartActivity;
 
 import org.oscim.tiling.source.mapfile.MapFileTileSource;
 
@@ -71,6 +75,22 @@ public class Helper {
         return getTotalSpaceOnStorage() >= 2 * getDbSize(preferences);
     }
 
+    /**
+     * The database renewal that the catalog's download-data button and the settings offer.
+     */
+    public void renewDb() {
+        if (isHaveFreeSpaceForDb(preferences)) {
+            // This flag is set only when enough space was found. Setting it before
+            // starting StartActivity signals that activity to fetch the database.
+            preferences.saveIntPreferences("is_db_need_update", 1);
+            context.startActivity(new Intent(context, StartActivity.class));
+        } else {
+            // Integer division truncates to whole megabytes, for example 5,500,000 bytes shows as 5
+            // Mb. The "free" figure comes from getTotalSpaceOnStorage.
+            Toast.makeText(context, "Error. No free space. You have: " + getTotalSpaceOnStorage() / 1024 / 1024 + " Mb. You need: " + getDbSize(preferences) / 1024 / 1024 + " Mb.", Toast.LENGTH_LONG).show();
+        }
+    }
+
     public long getDbSize(MyPreferencesManager preferences) {
         return (long) preferences.loadFloatPreferences("db_size_server");
     }
@@ -111,5 +131,15 @@ public class Helper {
 
     public long getDbUpdateSeconds() {
         return preferences.loadLongPreferences(DB_UPDATE_SECONDS_PREF);
+    }
+
+    /**
+     * The stored server build date is compared as text with the current seconds value; any
+     * difference, or an empty new value, means a new database.
+     */
+    public boolean isDbHaveUpdate(String appId) {
+        String currentBD = preferences.loadStringPreferences("db_build_date_server_" + appId);
+        String newBD = String.valueOf(getDbUpdateSeconds());
+        return newBD.isEmpty() || !currentBD.equals(newBD);
     }
 }

@@ -123,17 +123,9 @@ public class NewMapOrDbService extends IntentService {
             if ( showNotifications )
                 showUpdateNotification(getString(R.string.new_offline_map_is_available));
 
-        } else {
-
-            // The stored server build date is compared as text with the current seconds value; any
-            // difference, or an empty new value, triggers the database notice.
-            String currentBD = preferences.loadStringPreferences("db_build_date_server_" + appId);
-            String newBD = String.valueOf(helper.getDbUpdateSeconds());
-
-            if (newBD.isEmpty() || !currentBD.equals(newBD)) {
-                if ( showNotifications )
-                    showUpdateNotification(getString(R.string.new_version_db_is_available));
-            }
+        } else if (helper.isDbHaveUpdate(appId)) {
+            if ( showNotifications )
+                showUpdateNotification(getString(R.string.new_version_db_is_available));
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
 import com.beldario.appid413.R;
 import com.beldario.appid413.callbacks.ViewCallbacks;
@@ -22,7 +23,8 @@ import com.beldario.appid413.theme.BackgroundColorProvider;
 import java.io.File;
 
 /**
- * Settings of the offline map: download, update or delete it.
+ * Settings of the offline map: download, update or delete it; and the database's renewal when the
+ * server has a newer one.
  */
 public class SettingsActivity extends AppCompatActivity implements ViewCallbacks {
 
@@ -53,6 +55,13 @@ public class SettingsActivity extends AppCompatActivity implements ViewCallbacks
         downloadButton = (DownloadButton) findViewById(R.id.settings_download_btn);
         downloadButton.setBackGround(new BackgroundColorProvider(this).getMapMode());
         downloadButton.setOnMapDownload(this);
+        findViewById(R.id.settings_db_update).setVisibility(helper.isDbHaveUpdate(new Settings().getAppId(this)) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.download_data_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                helper.renewDb();
+            }
+        });
         bindViews();
     }
 
@@ -66,7 +75,10 @@ public class SettingsActivity extends AppCompatActivity implements ViewCallbacks
 
     @Override
     public void bindViews() {
-        if (!new File(getMapFolder(), getMapName() + ".map").exists()) {
+        if (downloadHelper.isDownloading(0)) {
+            downloadButton.setType("cancel", 0, false, false);
+            progressManager.startProgress(null, null, downloadButton, 0);
+        } else if (!new File(getMapFolder(), getMapName() + ".map").exists()) {
             downloadButton.setType("startDownload", 0, false, false);
         } else if (helper.isMapHaveUpdate()) {
             downloadButton.setType("update", 0, false, false);
