@@ -145,7 +145,7 @@ public class MapScreenTest {
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(13, screen.map.getMapPosition().getZoomLevel());
+        assertEquals(16, screen.map.getMapPosition().getZoomLevel());
     }
 
     private static int[] location(View view) {
