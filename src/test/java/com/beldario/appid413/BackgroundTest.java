@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -47,6 +48,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,7 +96,7 @@ public class BackgroundTest {
     }
 
     /** Runs an IntentService for one start as the system would, on this thread. */
-    private void run(Class<? extends IntentService> type, Intent intent) throws Exception {
+    static void run(Class<? extends IntentService> type, Intent intent) throws Exception {
         IntentService service = Robolectric.buildService(type, intent).create().get();
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
@@ -227,6 +229,36 @@ public class BackgroundTest {
         assertEquals("/files/jsonsGuidePreview/413/pics/101/204x204.jpg", FileUtils.readFileToString(new File(pics, "101.jpg"), "UTF-8"));
         assertTrue(new File(pics, "102.jpg").exists());
         assertTrue(new File(pics, ".nomedia").exists());
+    }
+
+    @Test
+    public void backgroundDownloadFailuresLeaveNoPartFileAndSaySo() throws Exception {
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(new String(new char[100000]).replace('\0', 'x'))
+                        .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+            }
+        });
+        server.start(InetAddress.getLoopbackAddress(), 80);
+        run(DownloadPicsService.class, new Intent(app, DownloadPicsService.class)
+                .putStringArrayListExtra("server_ids", new ArrayList<>(Arrays.asList("101"))));
+        assertFalse(new File(TestData.mobotexFolder(), "pics/413/101.jpg").exists());
+
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{}");
+            }
+        });
+        new File(app.getFilesDir(), "relations.json").mkdirs();
+        run(BinderService.class, new Intent(app, BinderService.class));
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Can't write to files directory", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -21,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -110,15 +113,15 @@ public class FirstRunTest {
         assertEquals("9c1f3e7a52b84d06a1e5c37f08d2b6e4", prefs.loadStringPreferences("sqlite_hash_413"));
     }
 
-    /** With the backend up, runs the first run until the database download is queued; returns its request. */
-    private DownloadManager.Request startOnlineFirstRun() throws Exception {
+    /** With the backend up (its menu giving the database's hash), runs the first run until the database download is queued. */
+    private DownloadManager.Request startOnlineFirstRun(String hash) throws Exception {
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
                 if (path.startsWith("/api.php?action=getMainMenuV2")) {
-                    return new MockResponse().setBody("{\"sqlite_hash\":\"feed01\",\"db_build_date\":1710000000,"
+                    return new MockResponse().setBody("{\"sqlite_hash\":\"" + hash + "\",\"db_build_date\":1710000000,"
                             + "\"db_size\":1000,\"map_border_left\":\"37.2\"}");
                 }
                 if (path.equals("/files/sqliteForAll/413/main.sqlite")) {
@@ -145,25 +148,58 @@ public class FirstRunTest {
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, prefs.loadLongPreferences("download_helper_enqueue_db")));
     }
 
-    @Test
-    public void onlineFirstRunDownloadsAndCopiesDatabase() throws Exception {
-        DownloadManager.Request request = startOnlineFirstRun();
+    private static File downloadedDb() {
         File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "main.sqlite");
         downloaded.getParentFile().mkdirs();
-        TestData.writeMainDb(downloaded);
+        return downloaded;
+    }
+
+    /** The copy service that the finished download starts, run to its end as the system would. */
+    private void runCopyService() throws Exception {
+        BackgroundTest.run(CopyDatabaseService.class, nextService(CopyDatabaseService.class));
+    }
+
+    @Test
+    public void onlineFirstRunDownloadsAndCopiesDatabase() throws Exception {
+        File db = File.createTempFile("main", ".sqlite");
+        TestData.writeMainDb(db);
+        String hash = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(db.toPath()))));
+        DownloadManager.Request request = startOnlineFirstRun(hash);
+        File downloaded = downloadedDb();
+        Files.copy(db.toPath(), downloaded.toPath());
         finishDownload(request, DownloadManager.STATUS_SUCCESSFUL);
 
-        Intent copy = nextService(CopyDatabaseService.class);
-        Robolectric.buildService(CopyDatabaseService.class, copy).create().startCommand(0, 1);
+        runCopyService();
         assertMapScreen(nextActivity());
         assertTrue("the database is where the app reads it", TestData.obbFile("patch").length() > 0);
         assertFalse("the download is removed", downloaded.exists());
-        assertEquals("feed01", prefs.loadStringPreferences("sqlite_hash_413"));
+        assertEquals(hash, prefs.loadStringPreferences("sqlite_hash_413"));
+    }
+
+    @Test
+    public void downloadedDatabaseNotMatchingItsHashIsNotInstalled() throws Exception {
+        DownloadManager.Request request = startOnlineFirstRun("feed01");
+        TestData.writeMainDb(downloadedDb());
+        finishDownload(request, DownloadManager.STATUS_SUCCESSFUL);
+
+        runCopyService();
+        assertMapScreen(nextActivity());
+        assertFalse(TestData.obbFile("patch").exists());
+        assertEquals("the next start downloads it again", "", prefs.loadStringPreferences("sqlite_hash_413"));
+    }
+
+    @Test
+    public void missingDownloadedDatabaseIsNotRecorded() throws Exception {
+        finishDownload(startOnlineFirstRun("feed01"), DownloadManager.STATUS_SUCCESSFUL);
+
+        runCopyService();
+        assertMapScreen(nextActivity());
+        assertEquals("", prefs.loadStringPreferences("sqlite_hash_413"));
     }
 
     @Test
     public void failedDatabaseDownloadStillOpensMap() throws Exception {
-        finishDownload(startOnlineFirstRun(), DownloadManager.STATUS_FAILED);
+        finishDownload(startOnlineFirstRun("feed01"), DownloadManager.STATUS_FAILED);
         assertMapScreen(nextActivity());
         assertEquals("", prefs.loadStringPreferences("sqlite_hash_413"));
         assertFalse(TestData.obbFile("patch").exists());

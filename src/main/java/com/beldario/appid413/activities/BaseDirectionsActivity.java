@@ -1123,20 +1123,20 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     @Override
     public boolean isOffRoute(Location location) {
         if (pathLayer==null || pathLayer.getPoints() ==null) {
-            return false;
+            return true;
         }
         List<GeoPoint> points = pathLayer.getPoints();
         for (GeoPoint point : points) {
             Location l2 = new Location("");
             l2.setLatitude(point.getLatitude());
             l2.setLongitude(point.getLongitude());
-            // Returns true as soon as any route point is within 100 m of the location, and false
+            // Returns false as soon as any route point is within 100 m of the location, and true
             // when none is or no route is drawn.
             if (l2.distanceTo(location) < 100) {
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     // status 0 means TTS was loaded successfully

@@ -56,8 +56,7 @@ public class EditPointActivity extends AppCompatActivity {
         }
 
         nameInput = findViewById(R.id.edit_point_name);
-        // The cursor is placed before the marker name is set below, so it sits at the start of the
-        // initial empty text.
+        // The cursor goes to the end of the text, again once the marker name is set below.
         nameInput.setSelection(nameInput.getText().length());
         nameInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -73,6 +72,7 @@ public class EditPointActivity extends AppCompatActivity {
 
         if (marker != null) {
             nameInput.setText(marker.getName());
+            nameInput.setSelection(nameInput.getText().length());
         }
 
         ImageView close = findViewById(R.id.edit_point_close);

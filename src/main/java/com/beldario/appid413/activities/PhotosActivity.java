@@ -32,8 +32,8 @@ import com.beldario.appid413.objects.PicPoi;
 public class PhotosActivity extends AppCompatActivity {
 
     /**
-     * Static, so the selected page survives across instances and a new gallery opens on the last
-     * page seen, which must be within its range.
+     * Static, so the selected page survives the screen being recreated; a newly opened gallery
+     * starts on its first page.
      */
     private static int currentPage = 0;
     private TextView counterText;
@@ -62,6 +62,9 @@ public class PhotosActivity extends AppCompatActivity {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
 
+        if (savedInstanceState == null) {
+            currentPage = 0;
+        }
         String url = getIntent().getStringExtra("url");
 
         counterText = findViewById(R.id.gallery_activity_text);

@@ -48,6 +48,7 @@ import java.util.regex.Pattern;
 import io.fabric.sdk.android.Fabric;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.oscim.core.GeoPoint;
 
@@ -98,9 +99,9 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback,
                         .writeTimeout(7, TimeUnit.SECONDS)
                         .build();
 
-                try {
-                    // executes the request and checks that the response was successful
-                    return client.newCall(new Request.Builder().url(params[0]).build()).execute().isSuccessful();
+                // executes the request and checks that the response was successful
+                try (Response response = client.newCall(new Request.Builder().url(params[0]).build()).execute()) {
+                    return response.isSuccessful();
                 } catch (IOException e) {
                     return false;
                 }

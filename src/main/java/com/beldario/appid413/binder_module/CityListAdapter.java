@@ -85,10 +85,10 @@ public class CityListAdapter extends BaseExpandableListAdapter {
 		imageView.setVisibility(View.VISIBLE);
 
 		if(isExpanded){
-			imageView.setImageResource(R.drawable.ic_chevron_right_grey600_24dp);
+			imageView.setImageResource(R.drawable.ic_expand_more_grey600_24dp);
 		}
 		else {
-			imageView.setImageResource(R.drawable.ic_expand_more_grey600_24dp);
+			imageView.setImageResource(R.drawable.ic_chevron_right_grey600_24dp);
 		}
 		
 		return convertView;

@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Base helper for one table. The database is opened writable in every constructor, so building an
  * instance can create or upgrade the file.
@@ -285,20 +287,22 @@ public abstract class DbManager extends SQLiteOpenHelper {
 
 	/**
 	 * Copies the bundled main.sqlite into the folder that holds user_db.sqlite, under the name
-	 * Settings returns. Copying goes in 1 KB chunks; an IOException is only logged and may leave
-	 * the streams open.
+	 * Settings returns. Copying goes in 1 KB chunks; an IOException is logged and the streams are
+	 * closed.
 	 */
 	public void copyDatabaseFromAsset() {
+		InputStream ip = null;
+		OutputStream op = null;
 		try {
 			File file = context.getDatabasePath("user_db.sqlite");
 			String pathToDb = file.getParent(); // we extract the database path
 			String dbName = new Settings().getDbFileNameIfDbNotExisting(context);
 
-			InputStream ip = context.getAssets().open("main.sqlite");
+			ip = context.getAssets().open("main.sqlite");
 
 			String outFileName = pathToDb + "/" + dbName;
 			Log.d(LOG_TAG, "outputFileName= " + outFileName);
-			OutputStream op = new FileOutputStream(outFileName);
+			op = new FileOutputStream(outFileName);
 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -312,6 +316,8 @@ public abstract class DbManager extends SQLiteOpenHelper {
 
 		} catch (IOException e) {
 			Log.d(LOG_TAG, "IOException");
+			IOUtils.closeQuietly(op);
+			IOUtils.closeQuietly(ip);
 		}
 	}
 

@@ -3,8 +3,7 @@ package com.beldario.appid413.database;
 import android.content.Context;
 
 /**
- * The table name is "author" but the create statement builds markers, so createTableIfNotExists
- * checks one table and would build the other.
+ * The "author" table: the author and license of each marker's content.
  */
 public class MarkersLicense extends DbManager {
 
@@ -19,7 +18,7 @@ public class MarkersLicense extends DbManager {
 
 	@Override
 	public String getCreateTable() {
-		return "CREATE TABLE markers (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , authorId, author, authorUrl, license)";
+		return "CREATE TABLE author (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , authorId, author, authorUrl, license)";
 	}
 
 }

@@ -243,6 +243,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
             } else {
                 historySwitch.setVisibility(View.GONE);
                 this.upButtonLayout.setVisibility(View.VISIBLE);
+                mapListFirst.closeDatabase();
                 final MapList mapList = new MapList(getContext(), mapFileName);
                 catalogMaps = mapList.select(new String[]{"map_id", "map_name_" + language}, "map_id_first=?", new String[]{selectedFirstMapId}, "map_name_" + language + " ASC");
                 mapList.closeDatabase();
@@ -254,6 +255,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
             // Without the table, the adapter is built from whatever catalogMaps already holds,
             // which may be null on first load.
             Log.d("CatalogFragment", "mapListFirst is empty: " + catalogMaps);
+            mapListFirst.closeDatabase();
             apD = new CategoryAdapter(getContext(), catalogMaps, language);
         }
         listView.setDividerHeight(1);

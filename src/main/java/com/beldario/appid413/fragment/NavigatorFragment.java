@@ -121,9 +121,8 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 
                 LogUtils.debug("NavigatorFragment", "instruction: " + instruction.toString());
                 LogUtils.debug("NavigatorFragment", "sign: " + instruction.getSign());
-                // Note the inverted branch: the reload panel is shown when isOffRoute is false,
-                // and hints are drawn only when it is true.
-                if (!callback.isOffRoute(location)) {
+                // Off the route the reload panel is shown; on it, the hints are drawn.
+                if (callback.isOffRoute(location)) {
                     views.reloadRoot.setVisibility(View.VISIBLE);
                 } else {
                     views.reloadRoot.setVisibility(View.GONE);

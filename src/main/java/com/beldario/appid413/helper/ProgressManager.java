@@ -21,7 +21,7 @@ public class ProgressManager {
      * Polling-loop flag, read by the worker thread and written from other threads; stopProgress()
      * ends the loop after its current sleep.
      */
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
     final String LOG_TAG = "ShowProgress";
     DownloadManager downloadManager;
     Activity activity;
@@ -79,24 +79,25 @@ public class ProgressManager {
 
                     // A vanished download (no row) ends polling.
                     if (cursor != null && cursor.moveToFirst()) {
-                        final int bytes_downloaded = cursor.getInt(cursor
+                        final long bytes_downloaded = cursor.getLong(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        final int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        final long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
 
-                        if (cursor.getInt(cursor
-                                .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        // A finished download, successful or failed, ends polling.
+                        final int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
 
-                        // The total size is 0 until the server reports it; skipping avoids
-                        // division by zero while polling goes on.
-                        if (bytes_total == 0) {
+                        // The total size is unknown (0 or -1) until the server reports it;
+                        // skipping avoids a wrong percentage while polling goes on.
+                        if (bytes_total <= 0) {
                             cursor.close();
                             continue;
                         }
 
-                        // The 100l multiplier keeps the math in long to avoid int overflow; e.g.
+                        // The counts are longs, so files over 2 GB do not overflow; e.g.
                         // 30,000,000 of 60,000,000 bytes gives 50.
                         final int dl_progress = (int) ((bytes_downloaded * 100l) / bytes_total);
 

@@ -41,12 +41,9 @@ public class UnZipHelper {
 
                 Log.d(LOG_TAG, "Start unzip");
 
-                try {
-
-
-                    // An empty archive skips the loop, so the 100 / entriesNumber below never runs
-                    // with zero.
-                    ZipFile zipFile = new ZipFile(params[0]);
+                // An empty archive skips the loop, so the division by entriesNumber below never
+                // runs with zero.
+                try (ZipFile zipFile = new ZipFile(params[0])) {
                     int entriesNumber = zipFile.size();
                     int unzipCounter = 0;
 
@@ -55,10 +52,9 @@ public class UnZipHelper {
                     while (zipEntries.hasMoreElements()) {
                         unzipEntry(zipFile, zipEntries.nextElement(), params[0].getParent());
 
-                        // Integer step, so progress may not reach 100: 3 entries give 33 per entry
-                        // and finish at 99; more than 100 entries add 0 each.
-                        unzipCounter += 100 / entriesNumber;
-                        publishProgress(unzipCounter);
+                        // The share of entries done, e.g. 1 of 3 gives 33 and 3 of 3 gives 100.
+                        unzipCounter++;
+                        publishProgress(100 * unzipCounter / entriesNumber);
                     }
 
 

@@ -126,6 +126,8 @@ public class MarkersAdapter extends BaseAdapter {
         Object name = item.get("name");
         if (name != null) {
             listItem.title.setText(name.toString());
+        } else {
+            listItem.title.setText("");
         }
 
         String iconUrl = item.get("icon_url");
@@ -139,19 +141,19 @@ public class MarkersAdapter extends BaseAdapter {
             listItem.icon.setVisibility(View.GONE);
         }
 
-        // A distance of exactly 0 means "unknown" and hides the text. The US and GB locales show
+        // A distance of exactly 0 means "unknown" and clears the text. The US and GB locales show
         // miles, for example 3.2187 km divided by 1.609344 gives 2.00 mi.
         if (array[position].distance != 0) {
             // the United Kingdom's ISO country code is "GB"
             if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) {
-                // A reused row whose distance is 0 keeps the previous row's distance text, since
-                // it is never cleared.
                 float finalDistance = (float) (array[position].distance/1.609344);
                 listItem.distanceTv.setText(String.format("%.2f",finalDistance) + " " + context.getString(R.string.default_mills));
             } else {
                 listItem.distanceTv.setText(String.format("%.2f",array[position].distance) + " " + context.getString(R.string.default_kilometers));
             }
             listItem.distanceTv.setTextColor(mainColor);
+        } else {
+            listItem.distanceTv.setText("");
         }
 
         String mapId = item.get("map_id");

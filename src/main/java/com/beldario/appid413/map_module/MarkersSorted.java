@@ -10,14 +10,14 @@ public class MarkersSorted implements Comparable {
     private boolean isRecommended = false;
 
     /**
-     * A recommended marker always compares greater, so after reverse sorting it lands first. When
-     * both are recommended the order is not consistent.
+     * A recommended marker compares greater than one that is not, so after reverse sorting it
+     * lands first. Two of the same kind are ordered by name or distance.
      */
     @Override
     public int compareTo(Object another) {
         MarkersSorted o2 = (MarkersSorted) another;
-        if (isRecommended) {
-            return 1;
+        if (isRecommended != o2.isRecommended) {
+            return isRecommended ? 1 : -1;
         }
         // Name ordering applies only when both names exist; otherwise it falls back to distance.
         if (sortType == 1 && o2.item.get("name")!=null && item.get("name")!=null) {

@@ -79,8 +79,7 @@ public class UnZipService extends IntentService {
 
         Helper helper = new Helper(this);
         Log.d("UnZipService", "Start unzip: " + file.getAbsolutePath());
-        try {
-            ZipFile zip = new ZipFile(file);
+        try (ZipFile zip = new ZipFile(file)) {
             int entrySize = zip.size();
             int entriesFinished = 0;
             Enumeration<? extends ZipEntry> entries = zip.entries();
@@ -136,14 +135,9 @@ public class UnZipService extends IntentService {
             createDir(outputFile.getParentFile());
         }
 
-        BufferedInputStream inputStream = new BufferedInputStream(zipFile.getInputStream(entry));
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-
-        try {
+        try (BufferedInputStream inputStream = new BufferedInputStream(zipFile.getInputStream(entry));
+             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile))) {
             IOUtils.copy(inputStream, outputStream);
-        } finally {
-            outputStream.close();
-            inputStream.close();
         }
     }
 
@@ -156,13 +150,13 @@ public class UnZipService extends IntentService {
         }
     }
 
-    private void createDir(File dir) {
+    private void createDir(File dir) throws IOException {
         // isDirectory covers a folder that already existed or was created concurrently, where
         // mkdirs returns false.
         if (dir.mkdirs() || dir.isDirectory()) {
             Log.d("UnZipService", "Zip directory is created");
         } else {
-            throw new RuntimeException("Can not create dir " + dir);
+            throw new IOException("Can not create dir " + dir);
         }
     }
 

@@ -46,6 +46,7 @@ public abstract class JsonFetchTask extends AsyncTask {
 
                 return new JsonParser().parse(json);
             } else {
+                response.close();
                 return null;
             }
         } catch (Exception e) {

@@ -67,7 +67,7 @@ public abstract class StartHelper {
 
     /**
      * Streams the bundled world.map asset into internal storage in 1 KB chunks; on an IOException
-     * it only logs and may leave a partial file.
+     * it logs and removes the partial file.
      */
     public void copyWorldMap() {
         InputStream inputStream = null;
@@ -88,6 +88,9 @@ public abstract class StartHelper {
             inputStream.close();
         } catch (IOException e) {
             Log.d(TAG, "IOException");
+            IOUtils.closeQuietly(outputStream);
+            IOUtils.closeQuietly(inputStream);
+            new File(context.getFilesDir(), "world.map").delete();
         }
     }
 
@@ -216,7 +219,7 @@ public abstract class StartHelper {
      * Returns a 32-character lowercase hex digest, or null if MD5 is unavailable or the file is
      * missing.
      */
-    private String calculateMD5(File file) {
+    public String calculateMD5(File file) {
         MessageDigest digest;
 
         try {
@@ -400,8 +403,7 @@ public abstract class StartHelper {
             dest = zipFile.getParent();
         }
 
-        try {
-            ZipFile zip = new ZipFile(zipFile);
+        try (ZipFile zip = new ZipFile(zipFile)) {
             for (Enumeration<? extends ZipEntry> e = zip.entries(); e
                     .hasMoreElements(); ) {
                 unzipEntry(zip, (ZipEntry) e.nextElement(), dest);
@@ -482,15 +484,11 @@ public abstract class StartHelper {
 
             updateZipStatus(entry.toString());
 
-            BufferedInputStream inputStream = new BufferedInputStream(
+            try (BufferedInputStream inputStream = new BufferedInputStream(
                     zipfile.getInputStream(entry));
-            BufferedOutputStream outputStream = new BufferedOutputStream(
-                    new FileOutputStream(outputFile));
-            try {
+                 BufferedOutputStream outputStream = new BufferedOutputStream(
+                    new FileOutputStream(outputFile))) {
                 IOUtils.copy(inputStream, outputStream);
-            } finally {
-                outputStream.close();
-                inputStream.close();
             }
         }
     }

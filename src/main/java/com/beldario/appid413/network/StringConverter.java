@@ -63,14 +63,15 @@ public class StringConverter implements Converter
 		final StringBuilder out = new StringBuilder();
 		final String newLine = System.getProperty("line.separator");
 		String line;
-		while ((line = reader.readLine()) != null) {
-			out.append(line);
-			out.append(newLine);
+		try {
+			while ((line = reader.readLine()) != null) {
+				out.append(line);
+				out.append(newLine);
+			}
+		} finally {
+			in.close();
+			reader.close();
 		}
-		// Both the stream and the reader are closed only on success; a read exception skips these
-		// lines.
-		in.close();
-		reader.close();
 		return out.toString();
 	}
 }

@@ -2,6 +2,8 @@ package com.beldario.appid413.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -61,9 +63,17 @@ public class BinderService extends IntentService {
                     try {
                         FileUtils.writeStringToFile(new File(fullFileName), text);
                     } catch (IOException e) {
-                        Toast.makeText(BinderService.this, "Can't write to files directory",
-                                Toast.LENGTH_LONG).show();
+                        // this runs on the network thread; a toast needs the main one
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(BinderService.this, "Can't write to files directory",
+                                        Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
+                } else {
+                    response.body().close();
                 }
             }
 

@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -76,9 +78,17 @@ public class ConfigService extends IntentService {
                     try {
                         FileUtils.writeStringToFile(new File(fullFileName), text);
                     } catch (IOException e) {
-                        Toast.makeText(ConfigService.this, "Can't write to files directory",
-                                Toast.LENGTH_LONG).show();
+                        // this runs on the network thread; a toast needs the main one
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(ConfigService.this, "Can't write to files directory",
+                                        Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
+                } else {
+                    response.body().close();
                 }
             }
 

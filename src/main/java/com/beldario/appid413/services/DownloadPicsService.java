@@ -12,6 +12,7 @@ import com.beldario.appid413.helper.Settings;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,11 +62,19 @@ public class DownloadPicsService extends IntentService {
 
                 Request request = new Request.Builder().url(url).build();
                 Response response = client.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    continue;
+                }
 
-                BufferedSink sink = Okio.buffer(Okio.sink(file)); // создадим “приемник” байтов для записи в файл
-                sink.writeAll(response.body().source()); // запишем контент
-                sink.close();
-                response.body().close();
+                // создадим “приемник” байтов для записи в файл
+                try (BufferedSink sink = Okio.buffer(Okio.sink(file)); ResponseBody body = response.body()) {
+                    sink.writeAll(body.source()); // запишем контент
+                } catch (IOException e) {
+                    // a broken download leaves no part file, which later runs would skip
+                    file.delete();
+                    throw e;
+                }
 
             }
 

@@ -89,9 +89,12 @@ public class CopyDatabaseService extends IntentService {
 
 
 
+        boolean result = false;
         if (from.exists() && from.canRead()) {
 
-            boolean result = copyFile(from, dbPathFile);
+            // Only a file whose MD5 matches the server's hash replaces the database.
+            result = newHash != null && newHash.equalsIgnoreCase(startHelper.calculateMD5(from))
+                    && copyFile(from, dbPathFile);
 
             if (result) {
 
@@ -148,6 +151,7 @@ public class CopyDatabaseService extends IntentService {
                 }
             }
             table.closeDatabase();
+            return;
         }
 
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -163,7 +167,7 @@ public class CopyDatabaseService extends IntentService {
         Log.d(logTag, "Выполнили удаление старых файлов");
         Log.d(logTag, "newHash: " + newHash);
 
-        if (newHash != null && !newHash.equals("")) {
+        if (result && newHash != null && !newHash.equals("")) {
             preferencesManager.saveStringPreferences("sqlite_hash_" + appId, newHash);
 
             preferencesManager.saveIntPreferences("is_db_need_update", 0);
@@ -235,11 +239,9 @@ public class CopyDatabaseService extends IntentService {
 
     private boolean copyFile(File from, File to) {
 
-        try {
-            to.getParentFile().mkdirs();
-
-            InputStream myInput = new FileInputStream(from);
-            OutputStream myOutput = new FileOutputStream(to);
+        to.getParentFile().mkdirs();
+        try (InputStream myInput = new FileInputStream(from);
+             OutputStream myOutput = new FileOutputStream(to)) {
 
             byte[] buffer = new byte[1024];
             int length;
@@ -247,8 +249,6 @@ public class CopyDatabaseService extends IntentService {
                 myOutput.write(buffer, 0, length);
             }
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
             return true;
 
         } catch (IOException e) {

@@ -80,6 +80,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 
                 logFlurryEvent("start", "db updater", "cursor is null");
             }
+            c.close();
         }
 
         if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {

@@ -29,6 +29,7 @@ import com.beldario.appid413.maps.StartHelper;
 import com.beldario.appid413.objects.MyGeoPoint;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import org.json.simple.JSONObject;
 
@@ -241,7 +242,9 @@ public class StartInitActivity extends Activity {
                     OkHttpClient client = new OkHttpClient();
                     Request request = new Request.Builder().url(params[0]).build();
                     try {
-                        if (client.newCall(request).execute().isSuccessful()) {
+                        Response response = client.newCall(request).execute();
+                        response.body().close();
+                        if (response.isSuccessful()) {
                             return true;
                         }
                     } catch (IOException ignored) {

@@ -58,6 +58,7 @@ public class StartJsonActivity extends StartCheckActivity {
                     // returns null.
                     if (!response.isSuccessful()) {
                         Log.e("StartJsonActivity", "Response is NOT successful");
+                        response.close();
                         return null;
                     }
 

@@ -39,7 +39,7 @@ public class BigCircleView extends ImageView {
      * the WILD_CARD entry, which matches every state and would otherwise hide it.
      */
     public void setPressedBackground(int color) {
-        GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+        GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         if (shape != null) {
             shape.setColor(color);
             GradientDrawable shapePressed = (GradientDrawable) getResources().getDrawable(R.drawable.circle_pressed);

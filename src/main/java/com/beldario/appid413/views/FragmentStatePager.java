@@ -201,8 +201,8 @@ public abstract class FragmentStatePager extends PagerAdapter {
             bundle.setClassLoader(loader);
             Parcelable[] states = bundle.getParcelableArray("states");
             // Replaces the tag list wholesale. It pairs with the states array written in the same
-            // saveState call.
-            tags = bundle.getStringArrayList("tags");
+            // saveState call; a state saved before any page was destroyed has neither.
+            tags = bundle.containsKey("tags") ? bundle.getStringArrayList("tags") : new ArrayList<String>();
             savedStates.clear();
             fragments.clear();
             if (states != null) {

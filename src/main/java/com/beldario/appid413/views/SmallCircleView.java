@@ -54,7 +54,7 @@ public class SmallCircleView extends ImageView {
      * WILD_CARD matches everything.
      */
     public void setPressedBackground(int color) {
-        GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+        GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         if (shape != null) {
             shape.setColor(color);
             GradientDrawable shapePressed = (GradientDrawable) getResources().getDrawable(R.drawable.circle_pressed);

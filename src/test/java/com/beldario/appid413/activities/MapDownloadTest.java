@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.beldario.appid413.R;
 import com.beldario.appid413.TestData;
 import com.beldario.appid413.helper.MyPreferencesManager;
+import com.beldario.appid413.helper.ProgressManager;
 import com.beldario.appid413.map_module.UnZipService;
 import com.beldario.appid413.start.AssetJsonLoader;
 
@@ -179,6 +180,23 @@ public class MapDownloadTest {
     }
 
     @Test
+    public void progressSkipsAnUnknownSizeAndEndsWithAFailedDownload() throws Exception {
+        SearchGlActivity screen = MapScreenTest.openMapScreen();
+        ShadowDownloadManager.ShadowRequest request = startDownload(screen);
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        request.setTotalSize(-1);
+        request.setBytesSoFar(400);
+        Thread.sleep(2200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.default_cancel) + " (0%)", text(screen, R.id.open_gl_download_btn).getText().toString());
+
+        request.setStatus(DownloadManager.STATUS_FAILED);
+        ProgressManager progress = new ProgressManager(screen, preferences);
+        progress.startProgress(null, null, null, 0);
+        waitFor(() -> !progress.downloading);
+    }
+
+    @Test
     public void cancelRemovesTheDownloadAndOffersItAgain() throws Exception {
         SearchGlActivity screen = MapScreenTest.openMapScreen();
         ShadowDownloadManager.ShadowRequest request = startDownload(screen);
@@ -229,5 +247,18 @@ public class MapDownloadTest {
         assertEquals("Unzip error. No free space.", UnZipService.entryName);
         assertFalse(new File(TestData.mobotexFolder().getParentFile(), "evil.map").exists());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
+    public void mapFolderThatCannotBeMadeEndsTheUnzipCleanly() throws Exception {
+        File zip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "offlineMap413.zip");
+        writeMapZip(zip, MAP_ENTRY);
+        assertTrue("a file where the map folder goes", TestData.mobotexFolder().createNewFile());
+        Intent unzip = new Intent(TestData.app(), UnZipService.class).putExtra("mapFileName", "offlineMap413");
+
+        Robolectric.buildService(UnZipService.class, unzip).create().get().onStartCommand(unzip, 0, 1);
+
+        waitFor(() -> !zip.exists());
+        assertEquals("Unzip error. No free space.", UnZipService.entryName);
     }
 }

@@ -34,6 +34,7 @@ import static com.beldario.appid413.directions.DirectionsTest.tapRow;
 import static com.beldario.appid413.directions.DirectionsTest.text;
 import static com.beldario.appid413.directions.DirectionsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,8 @@ public class NavigatorTest {
         locate(55.75, 37.60);
         SearchGlActivity map = routeFromHere(TextToSpeech.SUCCESS);
         map.findViewById(R.id.navigator_go).performClick();
+        assertFalse(map.isOffRoute(fix(55.75, 37.60)));
+        assertTrue(map.isOffRoute(fix(55.7527, 37.61)));
 
         drive(55.7530, 37.61, 50); // off the route, but too vague a fix to count
         assertEquals(View.GONE, map.findViewById(R.id.navigator_reload_root).getVisibility());

@@ -16,6 +16,7 @@ import com.beldario.appid413.R;
 import com.beldario.appid413.TestData;
 import com.beldario.appid413.activities.MapDownloadTest;
 import com.beldario.appid413.activities.SearchGlActivity;
+import com.beldario.appid413.database.MarkersLicense;
 import com.beldario.appid413.services.DownloadPicsService;
 import com.beldario.appid413.start.StartActivity;
 
@@ -119,6 +120,14 @@ public class CatalogTest {
         pick(map, LIST, 0);
         assertEquals("Tretyakov Gallery", text(map, R.id.get_directions_drawer_to));
         assertEquals("From", text(map, R.id.get_directions_drawer_from));
+    }
+
+    @Test
+    public void licenseTableIsCreatedBesideThePlacesTable() {
+        MarkersLicense license = new MarkersLicense(TestData.app(), TestData.installMainDb().getPath());
+        assertTrue(license.createTable());
+        assertTrue(license.isTableExistsWithoutCreating());
+        license.closeDatabase();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.beldario.appid413.places;
 
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -7,10 +8,13 @@ import android.widget.ListView;
 
 import com.beldario.appid413.R;
 import com.beldario.appid413.activities.SearchGlActivity;
+import com.beldario.appid413.map_module.MapHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
 
 import static com.beldario.appid413.places.MapScreen.*;
 import static org.junit.Assert.assertEquals;
@@ -62,6 +66,18 @@ public class SearchTest {
         assertTrue(map.findViewById(R.id.open_gl_no_search_result).isShown());
         click(map, R.id.open_gl_search_clear);
         assertFalse(map.findViewById(R.id.open_gl_no_search_result).isShown());
+    }
+
+    @Test
+    public void recommendedPlacesAreListedFirst() {
+        SparseArray<HashMap<String, String>> places = new SparseArray<>();
+        for (String recommended : new String[]{"0", "1"}) {
+            HashMap<String, String> place = new HashMap<>();
+            place.put("name", "recommended " + recommended);
+            place.put("recommended", recommended);
+            places.put(places.size(), place);
+        }
+        assertEquals("recommended 1", new MapHelper().sortData(null, places)[0].item.get("name"));
     }
 
     private static int icon(View row) {

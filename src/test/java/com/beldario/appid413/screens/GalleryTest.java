@@ -101,7 +101,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void aNewGalleryOpensOnThePageLastSeenWithinItsRange() throws Exception {
+    public void aNewGalleryOpensOnItsFirstPage() throws Exception {
         answer(200, GALLERY);
         PhotosActivity photos = openGallery(server.url("/a.json").toString());
         final TextView counter = photos.findViewById(R.id.gallery_activity_text);
@@ -114,9 +114,7 @@ public class GalleryTest {
         photos = openGallery(server.url("/b.json").toString());
         final TextView second = photos.findViewById(R.id.gallery_activity_text);
         MapScreen.waitFor(() -> second.getText().length() > 0);
-        assertEquals("2/2", second.getText().toString());
-        ((ViewPager) photos.findViewById(R.id.gallery_activity_pager)).setCurrentItem(0);
-        MapScreen.idle();
+        assertEquals("1/2", second.getText().toString());
     }
 
     @Test
