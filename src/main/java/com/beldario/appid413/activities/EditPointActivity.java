@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import com.beldario.appid413.R;
 import com.beldario.appid413.helper.MyContextWrapper;
 import com.beldario.appid413.helper.MyPreferencesManager;
-import com.beldario.appid413.util.BackgroundColorProvider;
+import com.beldario.appid413.theme.BackgroundColorProvider;
 import com.beldario.appid413.objects.Marker;
 
 /**

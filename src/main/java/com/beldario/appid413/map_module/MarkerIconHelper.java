@@ -10,7 +10,7 @@ import android.util.Log;
 import android.util.TypedValue;
 
 import com.beldario.appid413.R;
-import com.beldario.appid413.colors.BackgroundColorProvider;
+import com.beldario.appid413.theme.BackgroundColorProvider;
 import com.beldario.appid413.helper.Helper;
 import com.beldario.appid413.helper.LogUtils;
 import com.beldario.appid413.views.CircleTransform;

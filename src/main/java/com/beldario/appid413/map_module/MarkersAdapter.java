@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.beldario.appid413.R;
 import com.beldario.appid413.ads.NativeAdLoader;
-import com.beldario.appid413.colors.BackgroundColorProvider;
+import com.beldario.appid413.theme.BackgroundColorProvider;
 import com.beldario.appid413.database.MapList;
 import com.beldario.appid413.database.RouteTable;
 import com.beldario.appid413.helper.FlurryUtil;

@@ -3,8 +3,7 @@ package com.beldario.appid413.theme;
 import android.content.Context;
 
 /**
- * The app's brand colour, used for the status bar, buttons, texts and action bars. The colors and
- * util packages expose it under the same name.
+ * The app's brand colour, used for the status bar, buttons, texts and action bars.
  */
 public class BackgroundColorProvider {
 
