@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.beldario.appid413.activities.PreferenceKeys2;
+import com.beldario.appid413.activities.PreferenceKeys;
 import com.beldario.appid413.helper.MyPreferencesManager;
 
 public class TrackerReceiver extends BroadcastReceiver {
@@ -21,7 +21,7 @@ public class TrackerReceiver extends BroadcastReceiver {
         if (intent != null) {
             String action = intent.getAction();
             if (action.equals("stop")) {
-                new MyPreferencesManager(context).saveBooleanPreferences(PreferenceKeys2.TRACKER_ENABLED, false);
+                new MyPreferencesManager(context).saveBooleanPreferences(PreferenceKeys.TRACKER_ENABLED, false);
             }
         }
     }
