@@ -146,7 +146,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         endDirection = new Direction();
         super.onCreate(savedInstanceState);
 
-        viewHolder.circleButton.setOnClickListener(new CircleClickListener());
+        viewHolder.directionsButton.setOnClickListener(new CircleClickListener());
 
         textToSpeech = new TextToSpeech(this, this);
 

@@ -39,7 +39,7 @@ import com.beldario.appid413.maps.StartHelper;
 import com.beldario.appid413.objects.Marker;
 import com.beldario.appid413.theme.BackgroundColorProvider;
 import com.beldario.appid413.tiles.TileManager;
-import com.beldario.appid413.viewholders.ActivityViewHolder;
+import com.beldario.appid413.holder.ActivityViewHolder;
 import com.beldario.appid413.views.BigCircleView;
 import com.beldario.appid413.views.MapViewController;
 import com.beldario.appid413.views.SmallCircleView;
@@ -144,7 +144,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Runna
         // setUpLayout() runs before addBannerAd() and before TileManager is built, because TileManager
         // takes the controller and relies on it being ready.
         mapController.setUpLayout();
-        viewHolder.adsContainer.setBackgroundColor(Color.BLACK);
+        viewHolder.adContainer.setBackgroundColor(Color.BLACK);
         mapController.addBannerAd();
         tileManager = new TileManager(this, mapController);
         // initAppId must run before ensureUuid, since ensureUuid throws when appId is empty and

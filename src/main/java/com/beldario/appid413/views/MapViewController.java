@@ -103,7 +103,7 @@ public class MapViewController{
         ((CoordinatorLayout.LayoutParams)views.secondToolbarOffsetView.getLayoutParams()).topMargin = getStatusBarHeight() + getTabletOffset() + DimenUtil.getToolbarHeightPx(activity);
     }
     private void setStatusBarOffsetViewMargin() {
-        ((CoordinatorLayout.LayoutParams)views.statusBarOffsetView.getLayoutParams()).topMargin = getStatusBarHeight() + getTabletOffset();
+        ((CoordinatorLayout.LayoutParams)views.toolbar.getLayoutParams()).topMargin = getStatusBarHeight() + getTabletOffset();
     }
 
     private void setAdContainerTopMargin() {
