@@ -159,7 +159,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
             @Override
             public void onClick(View view) {
                 showRouteDetails();
-                setAutoRecenter(true);
+                deleteRoute(true);
             }
         });
         routeSizeView = (TextView) findViewById(R.id.map_routing_size);
@@ -215,7 +215,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
 // delete the current route and reset route views.
     @Override
-    public void setAutoRecenter(final boolean settings) {
+    public void deleteRoute(final boolean fullReset) {
         Log.d("GetDirectionsActivity", "deleteRoute");
         sendEvent("map", "vector", "delete route");
         routeShown = false;
@@ -234,7 +234,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // The route title, summary and overlay are reset only when a route was active and
                 // the caller asked for a full reset.
-                if (routeActive && settings) {
+                if (routeActive && fullReset) {
                     setupActionBarIcon();
                     setRouteTitle("");
                     resetSummary();
@@ -252,13 +252,13 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
 // swap start and end points.
     @Override
-    public void hide() {
+    public void swapDirections() {
         Direction tempDirection;
         tempDirection = startDirection;
         startDirection = endDirection;
         setStartDirectionName(startDirection.getName());
-        // The swapped points are saved under the per-map keys so start2 and stop restore them in
-        // the new order.
+        // The swapped points are saved under the per-map keys so restoreStartDirection and
+        // restoreEndDirection restore them in the new order.
         preferences.saveSerializable("from_direction_saved" + appId, startDirection);
 
         endDirection = tempDirection;
@@ -274,7 +274,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 // open navigator fragment.
     public void openNavigatorFragment(double size) {
         LogUtils.debug("GetDirectionsActivity", "openNavigatorFragment");
-        refresh();
+        closeDirectionFragment();
         // Only one navigator fragment may exist at a time; it is found again by the
         // "navigator_fragment" tag.
         if (isNavigatorOpen() == false) {
@@ -297,7 +297,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
 // open general route module.
     @Override
-    public void setMuted(boolean streetSearch) {
+    public void openDirectionFragment(boolean loadHistory) {
         Log.d("GetDirectionsActivity", "openDirectionFragment 1");
         firebaseUtil.logEvent("openDirectionFragment", new Bundle());
         final String msg = getString(R.string.buy_premium_to_trace_route_offline);
@@ -314,7 +314,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
                 showAdIfReady();
                 mapController.setTopCircles(true);
-                directionsFragment.setLoadHistory(streetSearch);
+                directionsFragment.setLoadHistory(loadHistory);
                 routeShown = true;
                 directionsFragment.setDrawerColor(mapMode);
                 FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -343,13 +343,13 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
     // restore saved "from" direction
     @Override
-    public void start2() {
+    public void restoreStartDirection() {
         final Object fromObject = preferences.loadSerializable("from_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "fromObject: " + fromObject);
         if (fromObject == null) return;
         startDirection = (Direction) fromObject;
         if (startDirection.isMyPosition()) {
-            setEnabled(true);
+            useMyLocation(true);
         } else {
             setStartDirectionName(startDirection.getName());
         }
@@ -380,13 +380,13 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
     // restore saved "to" direction
     @Override
-    public void stop() {
-        final Object fromObject = preferences.loadSerializable("to_direction_saved" + appId, Direction.class);
-        Log.d("GetDirectionsActivity", "toObject: " + fromObject);
-        if (fromObject == null) return;
-        endDirection = (Direction) fromObject;
+    public void restoreEndDirection() {
+        final Object toObject = preferences.loadSerializable("to_direction_saved" + appId, Direction.class);
+        Log.d("GetDirectionsActivity", "toObject: " + toObject);
+        if (toObject == null) return;
+        endDirection = (Direction) toObject;
         if (endDirection.isMyPosition()) {
-            setEnabled(false);
+            useMyLocation(false);
         } else {
             setEndDirectionName(endDirection.getName());
         }
@@ -411,7 +411,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
     // hide directionFragment
     @Override
-    public void refresh() {
+    public void closeDirectionFragment() {
         LogUtils.debug("GetDirectionsActivity", "closeDirectionFragment");
         LogUtils.debug("MainView", "closeDirectionFragment");
         mapController.showTopCircles(false);
@@ -419,7 +419,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     }
 
     @Override
-    public void recalculate() {
+    public void closeNavigatorFragment() {
         hideRouteDetails();
         LogUtils.debug("MainView", "closeNavigatorFragment");
         mapController.showTopCircles(false);
@@ -428,7 +428,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
 // check start and end points and generate route; returns true if no route was generated.
     @Override
-    public boolean isRunning() {
+    public boolean checkAndGenerateRoute() {
         //check offline map
         if (routeValidator.shouldShowOfflineMapAlert(BaseDirectionsActivity.this, preferences, langHelper)) {
             return true;
@@ -449,7 +449,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         // With turn-by-turn enabled, any open navigator is closed before the new route is
         // calculated.
         if (Prefs.isTurnEnabled()) {
-            recalculate();
+            closeNavigatorFragment();
         }
 
         Intent intent = new Intent();
@@ -508,7 +508,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         firebaseUtil.logEvent("route_ready", new Bundle());
         // Clears any previous route, path and accumulated distance before the new calculation;
         // false keeps the route title and overlay state.
-        setAutoRecenter(false);
+        deleteRoute(false);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -594,15 +594,15 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
                     sendEvent("map", "vector", "end calc route with error");
                     if (error == 1) {
                         Toast.makeText(BaseDirectionsActivity.this, getString(R.string.update_your_map), 0).show();
-                        setAutoRecenter(false);
+                        deleteRoute(false);
                     }
                     else if (error == 2) {
                         Toast.makeText(BaseDirectionsActivity.this, getString(R.string.routing_route_not_found), 0).show();
-                        setAutoRecenter(false);
+                        deleteRoute(false);
                     }
                     else {
                         Toast.makeText(BaseDirectionsActivity.this, getString(R.string.routing_route_not_found), 0).show();
-                        setAutoRecenter(false);
+                        deleteRoute(false);
                     }
                 }
             }
@@ -634,7 +634,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
             drawRoute(toMyGeoPoints(pointList), isLocationInBounds);
             // GraphHopper reports distance in metres; dividing by 100 then by 10 gives kilometres,
             // e.g. 12345 m becomes 12.345 km. The result is added to the running total, which
-            // setAutoRecenter resets to 0 before each new route.
+            // deleteRoute resets to 0 before each new route.
             totalDistance = path.getDistance() / 100.0 / 10.0 + totalDistance;
 
             if (turnEnabled && currentLocation != null && MapHelper.isPointInMap(currentLocation.getLatitude(), currentLocation.getLongitude())) {
@@ -769,14 +769,14 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
 // close routing views and show catalog.
     @Override
-    public void setVisible(boolean show) {
+    public void openCatalog(boolean show) {
         if (isMapReady() == false) {
             showMapInfoDialog(544);
             return;
         }
 
         directionsFragment.closeDrawer();
-        refresh();
+        closeDirectionFragment();
         mapController.hideAddRemoveButtons();
         mapController.hideLocationDirectionsButtons();
         mapController.setTopCircles(true);
@@ -867,8 +867,8 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
 // use my location as start or end point.
     @Override
-    public void setEnabled(boolean enabled) {
-        if (enabled) {
+    public void useMyLocation(boolean start) {
+        if (start) {
             setMyLocationAsStart();
         } else {
             setMyLocationAsEnd();
@@ -877,7 +877,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
 // pick start or end point from favorites.
     @Override
-    public void setLocked(boolean start) {
+    public void pickFromFavorites(boolean start) {
         if (start) {
             sendEvent("routing", "start point", "favorite");
             startActivityForResult(new Intent(BaseDirectionsActivity.this, FavoriteListActivity.class), 464);
@@ -921,15 +921,15 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("GetDirectionsActivity", "onActivityResult");
         // Request code 464 is the favourite picked as the start point and 741 as the end point,
-        // matching setLocked.
+        // matching pickFromFavorites.
         if (requestCode == 464 && resultCode == Activity.RESULT_OK) {
             setStartLocation(data.getDoubleExtra("latitude", 0), data.getDoubleExtra("longitude", 0), data.getStringExtra("name"));
-            setMuted(false);
+            openDirectionFragment(false);
         }
         
         if (requestCode==741 && resultCode==Activity.RESULT_OK) {
-            moveCamera(data.getDoubleExtra("latitude", 0), data.getDoubleExtra("longitude", 0), data.getStringExtra("name"));
-            setMuted(false);
+            setEndLocation(data.getDoubleExtra("latitude", 0), data.getDoubleExtra("longitude", 0), data.getStringExtra("name"));
+            openDirectionFragment(false);
         }
     }
 
@@ -948,9 +948,9 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
     // set point to "to" on maps
     @Override
-    public void moveCamera(double lLatitude, double lLongitude, String label) {
-        endDirection.setLatitude(lLatitude);
-        endDirection.setLongitude(lLongitude);
+    public void setEndLocation(double lat, double lng, String label) {
+        endDirection.setLatitude(lat);
+        endDirection.setLongitude(lng);
         endDirection.setMyPosition(false);
         if (label ==null || label.isEmpty()) {
             label = String.format("%s, %s", roundToScale(endDirection.getLatitude(), 4), roundToScale(endDirection.getLongitude(), 4));
@@ -977,7 +977,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         // place.
         if (directionsFragment.isAdded() == true) {
             outState.putBoolean("is_direction_added", true);
-            refresh();
+            closeDirectionFragment();
         }
 
         outState.putSerializable("endDirection", endDirection);
@@ -1013,10 +1013,10 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         // Back closes the direction fragment first, then an open navigator together with its
         // route, and only then leaves the activity.
         if (directionsFragment != null && directionsFragment.isAdded()) {
-            refresh();
+            closeDirectionFragment();
         } else if (isNavigatorOpen()) {
-            setAutoRecenter(false);
-            recalculate();
+            deleteRoute(false);
+            closeNavigatorFragment();
         } else {
             super.onBackPressed();
         }
@@ -1116,7 +1116,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     }
 
     @Override
-    public void show2() {
+    public void onDrawerClosed() {
 
     }
 
@@ -1192,7 +1192,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
                 if (directionsFragment.isAdded()) {
                     directionsFragment.hideDrawer();
                 } else {
-                    setMuted(true);
+                    openDirectionFragment(true);
                 }
             }
         }

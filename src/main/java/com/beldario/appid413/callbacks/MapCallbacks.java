@@ -1,29 +1,29 @@
 package com.beldario.appid413.callbacks;
 
 /**
- * Map control hooks; moveCamera takes the zoom as a String, so callers pass text, not a number.
+ * The directions panel's hooks into the map screen that hosts it.
  */
 public interface MapCallbacks {
 
-    boolean isRunning();
+    boolean checkAndGenerateRoute();
 
-    void refresh();
+    void closeDirectionFragment();
 
-    void stop();
+    void restoreEndDirection();
 
-    void start2();
+    void restoreStartDirection();
 
-    void show2();
+    void onDrawerClosed();
 
-    void hide();
+    void swapDirections();
 
-    void setLocked(boolean showTilt);
+    void pickFromFavorites(boolean start);
 
-    void setEnabled(boolean simulating);
+    void useMyLocation(boolean start);
 
-    void setVisible(boolean back);
+    void openCatalog(boolean start);
 
-    void setMuted(boolean b);
+    void openDirectionFragment(boolean loadHistory);
 
-    void moveCamera(double lat, double lon, String zoom);
+    void setEndLocation(double lat, double lon, String label);
 }

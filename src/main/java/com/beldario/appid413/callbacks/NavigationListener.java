@@ -10,17 +10,17 @@ import com.graphhopper.util.InstructionList;
  */
 public interface NavigationListener {
 
-    void setEnabled(boolean b);
+    void useMyLocation(boolean start);
 
     Location getLocation();
 
     boolean isOffRoute(Location location);
 
-    void recalculate();
+    void closeNavigatorFragment();
 
-    boolean isRunning();
+    boolean checkAndGenerateRoute();
 
-    void setAutoRecenter(boolean b);
+    void deleteRoute(boolean fullReset);
 
     void speak(String voice);
 

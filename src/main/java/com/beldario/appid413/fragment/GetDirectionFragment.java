@@ -81,13 +81,13 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
                 // Positions 0-2 map to fixed rows of RouteInputAdapter. selectingFrom tells the
                 // host which endpoint (from or to) the choice applies to.
                 if (position == 0) {
-                    callbacks.setEnabled(selectingFrom);
+                    callbacks.useMyLocation(selectingFrom);
                 }
                 if (position == 1) {
-                    callbacks.setVisible(selectingFrom);
+                    callbacks.openCatalog(selectingFrom);
                 }
                 if (position == 2) {
-                    callbacks.setLocked(selectingFrom);
+                    callbacks.pickFromFavorites(selectingFrom);
                 }
                 closeDrawer();
             }
@@ -141,7 +141,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
             revert.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.hide();
+                    callbacks.swapDirections();
                 }
             });
         }
@@ -152,8 +152,8 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
         // The host loads history once per view creation unless setLoadHistory(false) was called
         // first.
         if (shouldLoadHistory) {
-            callbacks.start2();
-            callbacks.stop();
+            callbacks.restoreStartDirection();
+            callbacks.restoreEndDirection();
         }
         // Restores the saved route mode. The select methods write it back to Prefs, which is
         // harmless.
@@ -198,7 +198,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
      * and blackout taps.
      */
     public void closeDrawer() {
-        callbacks.show2();
+        callbacks.onDrawerClosed();
         blackoutView.setVisibility(View.GONE);
         sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
@@ -234,7 +234,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
     }
 
     public void hideDrawer() {
-        // The drawer slides up by its own height. refresh fires only on animation end, so the host
+        // The drawer slides up by its own height. closeDirectionFragment runs only on animation end, so the host
         // updates after the drawer is out of view.
         drawerLayout.animate().setDuration(250).setListener(new Animator.AnimatorListener() {
             @Override
@@ -243,7 +243,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                callbacks.refresh();
+                callbacks.closeDirectionFragment();
             }
 
             @Override
@@ -293,8 +293,8 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
             hideDrawer();
         }
         if (v.getId() == R.id.get_directions_drawer_generate) {
-            // The drawer is not hidden while the host reports a route computation in progress.
-            if (!callbacks.isRunning()) {
+            // The drawer stays open when the host refuses to generate the route.
+            if (!callbacks.checkAndGenerateRoute()) {
                 hideDrawer();
             }
         }

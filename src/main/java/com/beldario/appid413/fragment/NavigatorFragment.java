@@ -173,12 +173,12 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 
         views.infoDistance.setText(formatDistance(allDistance));
         views.hintIcon.setImageDrawable(signDrawable(instruction.getSign()));
-        // Spoken once when under 75 m; sign 4 additionally triggers a route recalculation.
+        // Spoken once when under 75 m; at the finish, the navigator then closes.
         if (meters < 75 && !announcedInstructions.contains(instruction)) {
             announcedInstructions.add(instruction);
             callback.speak(text);
-            if (instruction.getSign() == 4)
-                callback.recalculate();
+            if (instruction.getSign() == Instruction.FINISH)
+                callback.closeNavigatorFragment();
         }
 
         // The 250–350 m window pre-announces once; the Russian prefix says the turn is 300 metres
@@ -285,14 +285,14 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
             startNavigation();
 
         } else if (i == R.id.navigator_close || i == R.id.navigator_cancel) {
-            callback.setAutoRecenter(false);
-            callback.recalculate();
+            callback.deleteRoute(false);
+            callback.closeNavigatorFragment();
         } else if (i == R.id.navigator_reload) {
             // Recalculation needs a location; without one only a toast is shown.
             if (lastLocation != null) {
-                callback.recalculate();
-                callback.setEnabled(true);
-                callback.isRunning();
+                callback.closeNavigatorFragment();
+                callback.useMyLocation(true);
+                callback.checkAndGenerateRoute();
             } else
                 Toast.makeText(getContext(), "Error. Location is empty.", Toast.LENGTH_SHORT).show();
         }
