@@ -59,7 +59,7 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
         // Registered in onCreate and unregistered in onDestroy; the null check there covers the
         // case where onCreate failed before this point.
         registerReceiver(unzipReceiver, intentFilter);
-        bindViews();
+        checkDownloadButton();
     }
 
     public void updateDownloadButton() {
@@ -74,7 +74,7 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
     }
 
     @Override
-    public void bindViews() {
+    public void checkDownloadButton() {
         Log.d("DownloadGlActivity", "checkBtn");
         // Without storage permission the map is treated as missing, so the download toolbar shows
         // even if the file exists.
@@ -164,7 +164,7 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
      * system download starts.
      */
     @Override
-    public void initViews() {
+    public void startDownload() {
         Log.d("DownloadGlActivity", "startDownload");
         // 544 is the request code handled in onRequestPermissionsResult, which calls initViews
         // again once permission is granted.
@@ -175,7 +175,7 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
         if (offlineMapDownloaded) {
             String path = getOfflineMapPath();
             openMapFile(path);
-            bindViews();
+            checkDownloadButton();
         } else {
             boolean isObbMapExist = zipStatusUpdater.isObbMapExist();
             if (isObbMapExist) {
@@ -216,7 +216,7 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
             protected void onPostExecute(Void aVoid) {
                 String path = getOfflineMapPath();
                 openMapFile(path);
-                bindViews();
+                checkDownloadButton();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
     }
@@ -236,7 +236,7 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
     }
 
     @Override
-    public void releaseViews() {
+    public void cancelDownload() {
         progressManager.stopProgress();
         downloadHelper.stopDownload(0);
     }
@@ -250,7 +250,7 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
     public void onResume() {
         Log.d("DownloadGlActivity", "onResume");
         super.onResume();
-        bindViews();
+        checkDownloadButton();
         // Resumes progress polling that onPause stopped.
         progressManager.startProgress(downloadProgress, null, downloadButton, 0);
         unzipIfDownloaded();
@@ -309,7 +309,7 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onStoragePermissionGranted();
                 // After permission is granted, the download flow is retried right away.
-                initViews();
+                startDownload();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("No permission to read external storage.");

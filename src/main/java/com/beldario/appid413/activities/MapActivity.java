@@ -133,7 +133,7 @@ public abstract class MapActivity extends BaseMapActivity implements ViewCallbac
 
     public void refreshMapState() {
         if (isOfflineMapDownloaded()) {
-            initViews();
+            startDownload();
         } else {
             // A deleted map leaves the screen as a start without it, where the map stood.
             MapPosition position = map.getMapPosition();
@@ -154,7 +154,7 @@ public abstract class MapActivity extends BaseMapActivity implements ViewCallbac
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (checkPermission(requestCode)) {
-                            initViews();
+                            startDownload();
                         }
                     }
                 })

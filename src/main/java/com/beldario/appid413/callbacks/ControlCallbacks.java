@@ -1,21 +1,21 @@
 package com.beldario.appid413.callbacks;
 
 /**
- * Control hooks; setLoading and setEnabledState each take one boolean.
+ * The toolbar search's hooks into the map screen.
  */
 public interface ControlCallbacks {
 
-    void onBack();
+    void onSearchCleared();
 
-    void dismissAll();
+    void removeCatalogFragment();
 
     void showMessage(String message);
 
     void setLoading(boolean status);
 
-    void setEnabledState(boolean enable);
+    void setControlsVisible(boolean visible);
 
-    void hideDialog();
+    void hideInfoWindow();
 
-    void prepare();
+    void onSearchClosed();
 }

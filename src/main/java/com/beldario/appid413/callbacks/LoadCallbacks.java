@@ -1,13 +1,13 @@
 package com.beldario.appid413.callbacks;
 
 /**
- * Load lifecycle hooks covering start, end and error with a message.
+ * The rating prompt's answers: a low rating, a high rating with the app's package name, or later.
  */
 public interface LoadCallbacks {
 
-    void onLoadEnd();
+    void onLowRating();
 
-    void onLoadError(String msg);
+    void onHighRating(String packageName);
 
-    void onLoadStart();
+    void onRateLater();
 }

@@ -14,7 +14,7 @@ public interface MarkerCallbacks {
 
     void setExtras(HashMap<String, String> extras);
 
-    void selectTab(int index);
+    void openBuyScreen(int page);
 
     boolean hasRoute(String id);
 
@@ -28,7 +28,7 @@ public interface MarkerCallbacks {
 
     boolean isReady();
 
-    boolean containsKey(String id);
+    boolean hasPin(String serverId);
 
     void removeMarker(Marker marker);
 

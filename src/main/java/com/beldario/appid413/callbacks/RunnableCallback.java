@@ -5,5 +5,5 @@ package com.beldario.appid413.callbacks;
  * implementation.
  */
 public interface RunnableCallback {
-    void run2();
+    void run();
 }

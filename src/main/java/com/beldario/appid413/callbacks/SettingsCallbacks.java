@@ -1,11 +1,11 @@
 package com.beldario.appid413.callbacks;
 
 /**
- * Settings hooks; setZoom takes an int progress value.
+ * The pop-up promo's hooks: close it, or open the premium screen at a page.
  */
 public interface SettingsCallbacks {
 
-    void setSound(boolean isChecked);
+    void closePopUp(boolean isChecked);
 
-    void setZoom(int progress);
+    void openBuyScreen(int page);
 }

@@ -1,23 +1,23 @@
 package com.beldario.appid413.callbacks;
 
 /**
- * Trip flow hooks; sendRoute's needsId flag travels with the id, value and userId strings.
+ * The catalog's hooks into the map screen: places shown on the map, and a place picked as a route point.
  */
 public interface TripCallbacks {
 
-    void showAgreement();
+    void hideSoftKeyboard();
 
-    void hideAnnouncement();
+    void removeCatalogFragment();
 
-    void reroute();
+    void closeSearch();
 
-    void arrive();
+    void showTopCircles();
 
-    void setStatus(boolean muted, String msg);
+    void setMapTitle(boolean muted, String title);
 
-    void showError(String message);
+    void showMapPlaces(String mapId);
 
-    void showInfo(String announce);
+    void showPlaceById(String serverId);
 
-    void sendRoute(String id, String value, String userId, boolean needsId);
+    void sendRoute(String latitude, String longitude, String name, boolean routeFrom);
 }

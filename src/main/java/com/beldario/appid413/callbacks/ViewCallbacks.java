@@ -1,13 +1,13 @@
 package com.beldario.appid413.callbacks;
 
 /**
- * View lifecycle hooks with no arguments.
+ * The download button's actions on the offline map: start, check the button's state, cancel.
  */
 public interface ViewCallbacks {
 
-    void initViews();
+    void startDownload();
 
-    void bindViews();
+    void checkDownloadButton();
 
-    void releaseViews();
+    void cancelDownload();
 }

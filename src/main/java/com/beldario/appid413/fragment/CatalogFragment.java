@@ -51,7 +51,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
     private Switch historySwitch;
     private LinearLayout downloadDataLayout;
     private boolean directionsMode = false;
-    private boolean useCurrentLocation = false;
+    private boolean routeFrom = false;
     private Helper helper;
 
 
@@ -125,7 +125,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                                     final String lat = map.get("latitude");
                                     final String lon = map.get("longitude");
                                     final String name = map.get("name");
-                                    callbacks.sendRoute(lat, lon, name, useCurrentLocation);
+                                    callbacks.sendRoute(lat, lon, name, routeFrom);
                                 } else {
                                     openServerMap(serverId);
                                 }
@@ -187,8 +187,8 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
         return view;
     }
 
-    public void setUseCurrentLocation(final boolean b) {
-        this.useCurrentLocation = b;
+    public void setRouteFrom(final boolean routeFrom) {
+        this.routeFrom = routeFrom;
     }
 
     public void setDirectionsMode(final boolean directionsMode) {
@@ -298,7 +298,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 
     private void selectMap(final String mapId, final String mapName) {
         Log.d("CatalogFragment", "mapId = " + mapId);
-        callbacks.showAgreement();
+        callbacks.hideSoftKeyboard();
         // A tap at the root only descends one level. Only child rows open a map.
         if (atRootLevel) {
             this.selectedFirstMapId = mapId;
@@ -309,19 +309,19 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openMap(final String mapId, final String mapName) {
-        callbacks.hideAnnouncement();
-        callbacks.showAgreement();
-        callbacks.reroute();
-        callbacks.showError(mapId);
-        callbacks.setStatus(true, mapName);
+        callbacks.removeCatalogFragment();
+        callbacks.hideSoftKeyboard();
+        callbacks.closeSearch();
+        callbacks.showMapPlaces(mapId);
+        callbacks.setMapTitle(true, mapName);
     }
 
     private void openServerMap(final String serverId) {
-        callbacks.hideAnnouncement();
-        callbacks.showAgreement();
-        callbacks.reroute();
-        callbacks.showInfo(serverId);
-        callbacks.arrive();
+        callbacks.removeCatalogFragment();
+        callbacks.hideSoftKeyboard();
+        callbacks.closeSearch();
+        callbacks.showPlaceById(serverId);
+        callbacks.showTopCircles();
     }
 
     private void resetToRoot() {

@@ -101,7 +101,7 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
                     expandText();
                 } else {
                     if (listener != null) {
-                        listener.selectTab(0);
+                        listener.openBuyScreen(0);
                     } else {
                         Toast.makeText(getContext(), "Error. Info window interface is null", Toast.LENGTH_LONG).show();
                     }

@@ -117,7 +117,7 @@ public class PopUpFragment extends Fragment {
         cross.setOnClickListener(new View.OnClickListener() {
                                      @Override
                                      public void onClick(View view) {
-                                         guideListener.setSound(true);
+                                         guideListener.closePopUp(true);
                                      }
                                  });
 
@@ -132,7 +132,7 @@ public class PopUpFragment extends Fragment {
                                           // The click is logged with the item's target before any
                                           // action, so every type is counted, including unknown
                                           // ones.
-                                          guideListener.setSound(true);
+                                          guideListener.closePopUp(true);
                                           Map<String, String> params = new HashMap<>();
                                           params.put("click", popup.target);
                                           FlurryUtil.logEvent("pop up new", params);
@@ -149,8 +149,8 @@ public class PopUpFragment extends Fragment {
                                           } else if (popup.type == 2) {
                                               popupLoader.openLink(getContext(), popup.target);
                                           } else if (popup.type == 4) {
-                                              guideListener.setZoom(3);
-                                              guideListener.setSound(true);
+                                              guideListener.openBuyScreen(3);
+                                              guideListener.closePopUp(true);
                                           }
                                       }
                                   }

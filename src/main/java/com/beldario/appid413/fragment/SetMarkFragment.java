@@ -109,16 +109,16 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
         // Ratings 1–2 and 3–5 take separate callbacks; only the high ratings pass the package
         // name.
         if (view.getId() == R.id.set_mark_1 || view.getId() == R.id.set_mark_2) {
-            callback.onLoadEnd();
+            callback.onLowRating();
         }
 
         if (view.getId() == R.id.set_mark_3 || view.getId() == R.id.set_mark_4 || view.getId() == R.id.set_mark_5) {
             final String appPackageName = getContext().getPackageName();
-            callback.onLoadError(appPackageName);
+            callback.onHighRating(appPackageName);
         }
 
         if (view.getId() == R.id.set_mark_later) {
-            callback.onLoadStart();
+            callback.onRateLater();
         }
 
     }

@@ -100,7 +100,7 @@ public class UnZipHelper {
 
                 if (activity instanceof DownloadActivity) {
 
-                    ((DownloadActivity) activity).bindViews();
+                    ((DownloadActivity) activity).checkDownloadButton();
                     ((DownloadActivity) activity).applyDownloadState(((DownloadActivity) activity).getDownloadState());
                     ((DownloadActivity) activity).refreshMapState();
 

@@ -39,7 +39,7 @@ public class UnzipReceiver extends BroadcastReceiver {
         if (action.equals("com.beldario.supermap.downloadfinished") && activity instanceof DownloadActivity) {
 
 
-            ((DownloadActivity) activity).bindViews();
+            ((DownloadActivity) activity).checkDownloadButton();
             ((DownloadActivity) activity).applyDownloadState(((DownloadActivity) activity).getDownloadState());
 
 

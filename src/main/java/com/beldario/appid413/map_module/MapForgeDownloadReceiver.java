@@ -88,8 +88,8 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     Toast.makeText(context, context.getString(R.string.no_free_disk_space),
                             Toast.LENGTH_LONG).show();
                     if (activity instanceof DownloadActivity) {
-                        ((DownloadActivity) activity).releaseViews();
-                        ((DownloadActivity) activity).bindViews();
+                        ((DownloadActivity) activity).cancelDownload();
+                        ((DownloadActivity) activity).checkDownloadButton();
                     }
                     activity.getApplicationContext().unregisterReceiver(this);
                 }

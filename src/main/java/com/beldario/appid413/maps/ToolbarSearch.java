@@ -92,7 +92,7 @@ public class ToolbarSearch {
             @Override
             public void onClick(View v) {
                 noResultsView.setVisibility(View.GONE);
-                listener.onBack();
+                listener.onSearchCleared();
                 // When search is meant to stay open, the loading state is left as it is.
                 if (!keepSearchOpen) {
                     listener.setLoading(false);
@@ -136,7 +136,7 @@ public class ToolbarSearch {
             }
 
             searchBar.setVisibility(View.VISIBLE);
-            listener.hideDialog();
+            listener.hideInfoWindow();
             searchInput.requestFocus();
 
             // Simulate a tap on the input so the keyboard opens
@@ -155,7 +155,7 @@ public class ToolbarSearch {
         } else {
             Log.d("ToolbarSearch", "Close search view");
             listener.showMessage("displaySearchView");
-            listener.dismissAll();
+            listener.removeCatalogFragment();
 
             searchController.showTopCircles(false);
             searchEnabled = true;
@@ -174,8 +174,8 @@ public class ToolbarSearch {
                 }
             }
 
-            listener.setEnabledState(true);
-            listener.prepare();
+            listener.setControlsVisible(true);
+            listener.onSearchClosed();
             // The keyboard is hidden last, using the input's window token, after the bar itself is
             // gone.
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -69,7 +69,7 @@ public class DownloadButton extends AppCompatButton{
                             renameAndDelete(file);
 
                             if(mapDownloadListener != null){
-                                mapDownloadListener.bindViews();
+                                mapDownloadListener.checkDownloadButton();
                             }
                         }
                     });
@@ -84,20 +84,20 @@ public class DownloadButton extends AppCompatButton{
 
                 } else if(type.equals("startDownload")){
                     if(mapDownloadListener != null){
-                        mapDownloadListener.initViews();
+                        mapDownloadListener.startDownload();
                     }
 
                 } else if(type.equals("cancel")){
                     if(mapDownloadListener != null){
-                        mapDownloadListener.releaseViews();
-                        mapDownloadListener.bindViews();
+                        mapDownloadListener.cancelDownload();
+                        mapDownloadListener.checkDownloadButton();
                     }
                 }else if(type.equals("update")){
                     if(mapDownloadListener != null){
                         // Update deletes the existing map only when a listener is set, then starts
                         // a new download through initViews.
                         renameAndDelete(file);
-                        mapDownloadListener.initViews();
+                        mapDownloadListener.startDownload();
                     }
                 }
             }

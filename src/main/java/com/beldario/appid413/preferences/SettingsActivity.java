@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity implements ViewCallbacks
                 helper.renewDb();
             }
         });
-        bindViews();
+        checkDownloadButton();
     }
 
     private String getMapName() {
@@ -74,7 +74,7 @@ public class SettingsActivity extends AppCompatActivity implements ViewCallbacks
     }
 
     @Override
-    public void bindViews() {
+    public void checkDownloadButton() {
         if (downloadHelper.isDownloading(0)) {
             downloadButton.setType("cancel", 0, false, false);
             progressManager.startProgress(null, null, downloadButton, 0);
@@ -93,7 +93,7 @@ public class SettingsActivity extends AppCompatActivity implements ViewCallbacks
     }
 
     @Override
-    public void initViews() {
+    public void startDownload() {
         String mapName = getMapName();
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         getApplicationContext().registerReceiver(new MapForgeDownloadReceiver(this, downloadHelper, mapName), filter);
@@ -111,7 +111,7 @@ public class SettingsActivity extends AppCompatActivity implements ViewCallbacks
     }
 
     @Override
-    public void releaseViews() {
+    public void cancelDownload() {
         progressManager.stopProgress();
         downloadHelper.stopDownload(0);
     }

@@ -304,7 +304,7 @@ public class MapViewController{
     }
 
 
-    public void showCatalogFragment(boolean isSameUser) {
+    public void showCatalogFragment(boolean routeFrom) {
 
         // Only updates a catalog fragment that already exists. Nothing is added when none is
         // found.
@@ -312,7 +312,7 @@ public class MapViewController{
 
         if (catalogFragment != null){
             catalogFragment.setDirectionsMode(true);
-            catalogFragment.setUseCurrentLocation(isSameUser);
+            catalogFragment.setRouteFrom(routeFrom);
         }
     }
 
