@@ -115,23 +115,23 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     }
 
 // show route info if a route was calculated.
-    public void showMapSize() {
+    public void showRouteInfo() {
         if (responses != null && responses.size()>0) {
             showToolbar();
             hideRouteLoader();
             routeShown = true;
-            clearMapView();
+            showRoutingInfo();
             logAction("showRouteInfo");
         }
     }
 
-    protected void clearMapView() {
+    protected void showRoutingInfo() {
         routingInfo.setVisibility(View.VISIBLE);
         deleteIcon.setVisibility(View.VISIBLE);
         loader.setVisibility(View.GONE);
     }
 
-    protected void copyOfflineMap() {
+    protected void showRoutingLoader() {
         deleteIcon.setVisibility(View.GONE);
         routingInfo.setVisibility(View.VISIBLE);
         loader.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
             if (serializable != null && serializable instanceof ArrayList<?>) {
                 ArrayList<MyGeoPoint> route = (ArrayList<MyGeoPoint>) serializable;
                 hideRouteLoader();
-                clearMapView();
+                showRoutingInfo();
 
                 totalDistance = savedInstanceState.getDouble("total_distance");
                 showRouteDistance(totalDistance);
@@ -513,7 +513,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                copyOfflineMap();
+                showRoutingLoader();
                 hideRouteLoader();
             }
         });
@@ -528,15 +528,15 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         // onPostExecute show a "location outside the map" toast.
         if (MapHelper.isPointInMap(startLatitude, startLongitude) == false) //check if "from" - inside bounds
         {
-            startLatitude = unzipIfDownloaded();
-            startLongitude = getExpectedFileSize();
+            startLatitude = getCenterLatitude();
+            startLongitude = getCenterLongitude();
             isStartLocationChanged = true;
         }
 
         if (MapHelper.isPointInMap(endLatitude, endLongitude) == false) // //check if "to" - inside bounds
         {
-            endLatitude = unzipIfDownloaded();
-            endLongitude = getExpectedFileSize();
+            endLatitude = getCenterLatitude();
+            endLongitude = getCenterLongitude();
             isStartLocationChanged = true;
         }
 
@@ -617,7 +617,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         sendEvent("map", "vector", "end calc route success");
 
         responses.add(responses.size(), resp);
-        clearMapView();
+        showRoutingInfo();
 
         logAction("showRoute");
         onRouteShown();
@@ -811,8 +811,8 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
             if (MapHelper.isPointInMap(currentLocation.getLatitude(), currentLocation.getLongitude()) == false) 
             {
-                startDirection.setLatitude(unzipIfDownloaded());
-                startDirection.setLongitude(getExpectedFileSize());
+                startDirection.setLatitude(getCenterLatitude());
+                startDirection.setLongitude(getCenterLongitude());
                 Toast.makeText(BaseDirectionsActivity.this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
             } 
             else 
@@ -843,8 +843,8 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
             if (MapHelper.isPointInMap(currentLocation.getLatitude(), currentLocation.getLongitude()) == false) 
             {
-                endDirection.setLatitude(unzipIfDownloaded());
-                endDirection.setLongitude(getExpectedFileSize());
+                endDirection.setLatitude(getCenterLatitude());
+                endDirection.setLongitude(getCenterLongitude());
                 Toast.makeText(BaseDirectionsActivity.this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
             } 
             else 
@@ -888,26 +888,26 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
     }
 
     // get map center
-    public double unzipIfDownloaded() {
-        double expectedFileSize = 0;
-        final String expectedFileSizeString = preferences.loadStringPreferences("latitude_center");
-        Log.d("DirectionsActivity", "centerLatitudeString= " + expectedFileSizeString);
+    public double getCenterLatitude() {
+        double centerLatitude = 0;
+        final String centerLatitudeString = preferences.loadStringPreferences("latitude_center");
+        Log.d("DirectionsActivity", "centerLatitudeString= " + centerLatitudeString);
         // An empty preference yields 0, which callers treat as an unset coordinate.
-        if (expectedFileSizeString.equals("") == false) {
-            expectedFileSize = Double.valueOf(expectedFileSizeString);
+        if (centerLatitudeString.equals("") == false) {
+            centerLatitude = Double.valueOf(centerLatitudeString);
         }
-        return expectedFileSize;
+        return centerLatitude;
     }
 
-    public double getExpectedFileSize() {
-        double expectedFileSize = 0;
-        final String expectedFileSizeString = preferences.loadStringPreferences("longitude_center");
-        Log.d("DirectionsActivity", "centerLongitudeString= " + expectedFileSizeString);
-        if (!expectedFileSizeString.equals("")) {
-            expectedFileSize = Double.valueOf(expectedFileSizeString);
+    public double getCenterLongitude() {
+        double centerLongitude = 0;
+        final String centerLongitudeString = preferences.loadStringPreferences("longitude_center");
+        Log.d("DirectionsActivity", "centerLongitudeString= " + centerLongitudeString);
+        if (!centerLongitudeString.equals("")) {
+            centerLongitude = Double.valueOf(centerLongitudeString);
         }
 
-        return expectedFileSize;
+        return centerLongitude;
     }
 
     public void showToolbar() {
