@@ -782,18 +782,14 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         mapController.setTopCircles(true);
         hideRouteDetails();
         hideRouteLoader();
-        mapOverlayController.b(true);
+        mapOverlayController.onRoutePanelClosed(true);
         mapLayerController.setKeepSearchOpen(true);
 
         mapLayerController.toggleSearch(true);
 
         mapController.showCatalogFragment(show);
         showCatalog(true);
-        if (show==true) {
-            mapOverlayController.a(true);
-        } else {
-            mapOverlayController.a(false);
-        }
+        mapOverlayController.setCatalogShown(show);
     }
 
     public void showCatalog(boolean showCatalog) {
