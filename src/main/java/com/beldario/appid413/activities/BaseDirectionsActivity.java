@@ -75,7 +75,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
     protected MapOverlayController mapOverlayController;
 
-    protected ToolbarSearch mapLayerController;
+    protected ToolbarSearch toolbarSearch;
 
     //fragment
     private GetDirectionFragment directionsFragment;
@@ -279,11 +279,11 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         // "navigator_fragment" tag.
         if (isNavigatorOpen() == false) {
             LogUtils.debug("GetDirectionsActivity", "add NavigatorFragment");
-            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(size, mapMode, mapController.getStatusBarHeight());
+            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(size, mainColor, mapController.getStatusBarHeight());
             if (isRouteVisible() == true) {
                 hideRouteFragment();
             }
-            mapController.setTopCircles(true);
+            mapController.hideTopCircles(true);
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(R.id.map_frame_container, navigatorFragment, "navigator_fragment");
             ft.addToBackStack(null);
@@ -313,10 +313,10 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
                 }
 
                 showAdIfReady();
-                mapController.setTopCircles(true);
+                mapController.hideTopCircles(true);
                 directionsFragment.setLoadHistory(loadHistory);
                 routeShown = true;
-                directionsFragment.setDrawerColor(mapMode);
+                directionsFragment.setDrawerColor(mainColor);
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.add(R.id.map_frame_container, directionsFragment);
                 ft.addToBackStack(null);
@@ -328,7 +328,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 // check if map files are valid.
     @Override
     public boolean hasValidMapFiles() {
-        return (zipStatusUpdater.checkIsMapFilesValid());
+        return (mapFileChecker.checkIsMapFilesValid());
     }
 
     /**
@@ -779,13 +779,13 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         closeDirectionFragment();
         mapController.hideAddRemoveButtons();
         mapController.hideLocationDirectionsButtons();
-        mapController.setTopCircles(true);
+        mapController.hideTopCircles(true);
         hideRouteDetails();
         hideRouteLoader();
         mapOverlayController.onRoutePanelClosed(true);
-        mapLayerController.setKeepSearchOpen(true);
+        toolbarSearch.setKeepSearchOpen(true);
 
-        mapLayerController.toggleSearch(true);
+        toolbarSearch.toggleSearch(true);
 
         mapController.showCatalogFragment(show);
         showCatalog(true);
@@ -794,7 +794,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 
     public void showCatalog(boolean showCatalog) {
         firebaseUtil.logEvent("showCatalog", new Bundle());
-        mapController.setTopCircles(true);
+        mapController.hideTopCircles(true);
         mapController.addCatalogFragment(showCatalog);
     }
 

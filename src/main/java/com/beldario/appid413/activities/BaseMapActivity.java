@@ -82,7 +82,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Runna
     protected BillingHelper mapDownloader;
     protected BindHelper moduleBinder;
     protected Helper helper;
-    protected int mapMode;
+    protected int mainColor;
     protected int dp4;
     protected int dp16;
     protected int dp50;
@@ -90,7 +90,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Runna
     protected int dp84;
     protected int dp100;
     private OfflineMapAccess premiumChecker;
-    protected StartHelper zipStatusUpdater;
+    protected StartHelper mapFileChecker;
 
     @Override
     protected void attachBaseContext(Context baseContext) {
@@ -139,8 +139,8 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Runna
                 , openGlMapContainer, openGlCompassContainer, open3dContainer, toolbar, mapMain, mapFrameContainer
             , openGlResultContainer, openGlNoSearchResult, adsContainer);
 
-        mapMode = new BackgroundColorProvider(this).getMapMode();
-        mapController = new MapViewController(this, viewHolder, mapMode);
+        mainColor = new BackgroundColorProvider(this).getMainColor();
+        mapController = new MapViewController(this, viewHolder, mainColor);
         // setUpLayout() runs before addBannerAd() and before TileManager is built, because TileManager
         // takes the controller and relies on it being ready.
         mapController.setUpLayout();
@@ -154,7 +154,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Runna
 
         // Anonymous subclass so zip progress text reaches statusText; the callback may arrive off
         // the UI thread, so it is posted with runOnUiThread.
-        zipStatusUpdater = new StartHelper(this, appId, preferences) {
+        mapFileChecker = new StartHelper(this, appId, preferences) {
             @Override
             public void updateZipStatus(final String text) {
                 runOnUiThread(new Runnable() {

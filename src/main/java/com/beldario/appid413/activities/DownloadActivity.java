@@ -48,9 +48,9 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
         downloadToolbar = (LinearLayout) findViewById(R.id.open_gl_download_toolbar);
         downloadButton = (DownloadButton) findViewById(R.id.open_gl_download_btn);
         downloadProgress = (ProgressBar) findViewById(R.id.open_gl_download_pb);
-        // super.onCreate has already set mapMode and preferences; this must come after super,
+        // super.onCreate has already set mainColor and preferences; this must come after super,
         // because the view and fields only exist then.
-        downloadButton.setBackGround(mapMode);
+        downloadButton.setBackGround(mainColor);
         downloadButton.setOnMapDownload(this);
         progressManager = new ProgressManager(this, preferences);
         downloadHelper = new DownloadHelper(this);
@@ -64,9 +64,9 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
 
     public void updateDownloadButton() {
         Log.d("DownloadGlActivity", "readyToDownload");
-        Log.d("DownloadGlActivity", "isObbMapExist: " + zipStatusUpdater.isObbMapExist());
-        Log.d("DownloadGlActivity", "checkIsMapExists: " + zipStatusUpdater.checkIsMapExists());
-        downloadButton.setType("startDownload", 0, zipStatusUpdater.isObbMapExist(), zipStatusUpdater.checkIsMapExists());
+        Log.d("DownloadGlActivity", "isObbMapExist: " + mapFileChecker.isObbMapExist());
+        Log.d("DownloadGlActivity", "checkIsMapExists: " + mapFileChecker.checkIsMapExists());
+        downloadButton.setType("startDownload", 0, mapFileChecker.isObbMapExist(), mapFileChecker.checkIsMapExists());
         downloadProgress.setProgress(0);
         String mapName = getOfflineMapName();
         File baseDirectory = new File(helper.getMobotexFolder() + mapName + "-gh/");
@@ -177,7 +177,7 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
             openMapFile(path);
             checkDownloadButton();
         } else {
-            boolean isObbMapExist = zipStatusUpdater.isObbMapExist();
+            boolean isObbMapExist = mapFileChecker.isObbMapExist();
             if (isObbMapExist) {
                 copyOfflineMap();
             } else {
@@ -208,7 +208,7 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
 
             @Override
             protected Void doInBackground(Void... params) {
-                zipStatusUpdater.copyMap();
+                mapFileChecker.copyMap();
                 return null;
             }
 

@@ -41,7 +41,7 @@ public class ToolbarSearch {
     private Toolbar toolbar;
     private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
-    private MapViewController searchController;
+    private MapViewController mapController;
     protected boolean searchEnabled = true;
     private ControlCallbacks listener;
     private boolean keepSearchOpen = false;
@@ -49,7 +49,7 @@ public class ToolbarSearch {
     public ToolbarSearch(Context context, Toolbar toolbar, LinearLayout searchBar, EditText searchInput,
                          ImageView clearButton, ProgressBar progressBar,
                          DrawerLayout drawerLayout, android.support.v7.app.ActionBarDrawerToggle drawerToggle, ListView resultsList,
-                         TextView noResultsView, MapViewController searchController) {
+                         TextView noResultsView, MapViewController mapController) {
         this.context = context;
         this.toolbar = toolbar;
         this.searchBar = searchBar;
@@ -60,7 +60,7 @@ public class ToolbarSearch {
         this.drawerLayout = drawerLayout;
         this.resultsList = resultsList;
         this.noResultsView = noResultsView;
-        this.searchController = searchController;
+        this.mapController = mapController;
         // The context must implement ControlCallbacks, otherwise construction fails.
         try {
             listener = (ControlCallbacks) context;
@@ -120,7 +120,7 @@ public class ToolbarSearch {
     public void toggleSearch(boolean openSearch) {
         if (openSearch) {
             // Open search view
-            searchController.setTopCircles(true);
+            mapController.hideTopCircles(true);
             // searchEnabled is false while the search bar is open, so it means the search action
             // is available, not that search is active.
             searchEnabled = false;
@@ -157,7 +157,7 @@ public class ToolbarSearch {
             listener.showMessage("displaySearchView");
             listener.removeCatalogFragment();
 
-            searchController.showTopCircles(false);
+            mapController.showTopCircles(false);
             searchEnabled = true;
 
             resultsList.setAdapter(null);

@@ -53,7 +53,7 @@ public class SettingsActivity extends AppCompatActivity implements ViewCallbacks
         downloadHelper = new DownloadHelper(this);
         progressManager = new ProgressManager(this, preferences);
         downloadButton = (DownloadButton) findViewById(R.id.settings_download_btn);
-        downloadButton.setBackGround(new BackgroundColorProvider(this).getMapMode());
+        downloadButton.setBackGround(new BackgroundColorProvider(this).getMainColor());
         downloadButton.setOnMapDownload(this);
         findViewById(R.id.settings_db_update).setVisibility(helper.isDbHaveUpdate(new Settings().getAppId(this)) ? View.VISIBLE : View.GONE);
         findViewById(R.id.download_data_btn).setOnClickListener(new View.OnClickListener() {

@@ -12,10 +12,6 @@ public class BackgroundColorProvider {
     public BackgroundColorProvider(Context context) {
     }
 
-    public int getMapMode() {
-        return BRAND_COLOR;
-    }
-
     public int getBackgroundColor() {
         return BRAND_COLOR;
     }

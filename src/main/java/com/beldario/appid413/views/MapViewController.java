@@ -94,16 +94,16 @@ public class MapViewController{
      * The values show once a layout pass runs, as the first one after setup does.
      */
     private void setThirdToolbarOffsetViewMargin() {
-        ((CoordinatorLayout.LayoutParams)views.thirdToolbarOffsetView.getLayoutParams()).topMargin = getStatusBarHeight() + getTabletOffset() + DimenUtil.getToolbarHeightPx(activity);
+        ((CoordinatorLayout.LayoutParams)views.thirdToolbarOffsetView.getLayoutParams()).topMargin = getStatusBarHeight() + getPromoOffset() + DimenUtil.getToolbarHeightPx(activity);
     }
     private void setMapFrameContainerMargin() {
-        ((CoordinatorLayout.LayoutParams)views.mapFrameContainer.getLayoutParams()).topMargin = getStatusBarHeight() + getTabletOffset() + DimenUtil.getToolbarHeightPx(activity);
+        ((CoordinatorLayout.LayoutParams)views.mapFrameContainer.getLayoutParams()).topMargin = getStatusBarHeight() + getPromoOffset() + DimenUtil.getToolbarHeightPx(activity);
     }
     private void setSecondToolbarOffsetViewMargin() {
-        ((CoordinatorLayout.LayoutParams)views.secondToolbarOffsetView.getLayoutParams()).topMargin = getStatusBarHeight() + getTabletOffset() + DimenUtil.getToolbarHeightPx(activity);
+        ((CoordinatorLayout.LayoutParams)views.secondToolbarOffsetView.getLayoutParams()).topMargin = getStatusBarHeight() + getPromoOffset() + DimenUtil.getToolbarHeightPx(activity);
     }
     private void setStatusBarOffsetViewMargin() {
-        ((CoordinatorLayout.LayoutParams)views.toolbar.getLayoutParams()).topMargin = getStatusBarHeight() + getTabletOffset();
+        ((CoordinatorLayout.LayoutParams)views.toolbar.getLayoutParams()).topMargin = getStatusBarHeight() + getPromoOffset();
     }
 
     private void setAdContainerTopMargin() {
@@ -116,7 +116,7 @@ public class MapViewController{
         int statusBarHeight = getStatusBarHeight();
         // Pushes the content below the status bar plus the promo offset. The same sum is used by
         // the other offset views, so they stay aligned.
-        params.setMargins(0, statusBarHeight + getTabletOffset(), 0, 0);
+        params.setMargins(0, statusBarHeight + getPromoOffset(), 0, 0);
         View view = new View(activity);
 
         // Premium users get the app's primary colour behind the status bar. Everyone else gets
@@ -138,17 +138,17 @@ public class MapViewController{
 
     private void setFirstTopCirclesMargin() {
         CoordinatorLayout.LayoutParams l = (CoordinatorLayout.LayoutParams)views.firstTopCircles.getLayoutParams();
-        l.topMargin = (int)activity.getResources().getDimension(R.dimen.top_circles_margin) + getTabletOffset();
+        l.topMargin = (int)activity.getResources().getDimension(R.dimen.top_circles_margin) + getPromoOffset();
     }
 
     private void setSecondTopCirclesMargin() {
         CoordinatorLayout.LayoutParams l = (CoordinatorLayout.LayoutParams)views.secondTopCircles.getLayoutParams();
-        l.topMargin = (int)activity.getResources().getDimension(R.dimen.top_circles_margin) + getTabletOffset();
+        l.topMargin = (int)activity.getResources().getDimension(R.dimen.top_circles_margin) + getPromoOffset();
     }
 
     private void setToolbarOffsetViewMargin() {
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) views.toolbarOffsetView.getLayoutParams();
-        params.topMargin = getTabletOffset() + DimenUtil.getToolbarHeightPx(activity) + getStatusBarHeight();
+        params.topMargin = getPromoOffset() + DimenUtil.getToolbarHeightPx(activity) + getStatusBarHeight();
         views.toolbarOffsetView.setLayoutParams(params);
     }
 
@@ -157,7 +157,7 @@ public class MapViewController{
      * Returns 0 unless a promo is available, otherwise 50 dp in pixels, e.g. 100 px at density
      * 2.0. It builds a new PromoHelper on each call, and each margin setter calls it.
      */
-    private int getTabletOffset() {
+    private int getPromoOffset() {
         boolean isPromoAvailable = new PromoHelper().isPromoAvailable(activity);
         activity.getResources().getBoolean(R.bool.isTablet);
         if (!isPromoAvailable){
@@ -226,8 +226,8 @@ public class MapViewController{
     }
 
 
-    public void setTopCircles(boolean dis) {
-        topCirclesShown = dis;
+    public void hideTopCircles(boolean topCircles) {
+        topCirclesShown = topCircles;
         hideThreeDButton();
         hideCompassButton();
     }
@@ -436,7 +436,7 @@ public class MapViewController{
     }
 
     public void hideAllControls() {
-        setTopCircles(false);
+        hideTopCircles(false);
         hideAddRemoveButtons();
         hideLocationDirectionsButtons();
     }
