@@ -460,7 +460,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         intent.putExtra("startName", startDirection.getName());
         intent.putExtra("endName", endDirection.getName());
         String type;
-        if (!Prefs.isRoteTypeFoot()) {
+        if (!Prefs.isRouteTypeFoot()) {
             Log.d("DirectionsActivity", "car");
             type = "car";
             sendEvent("routing", "generate", "car");

@@ -17,11 +17,11 @@ public abstract class InterstitialActivity extends BaseDirectionsActivity implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityTracker.register(this);
-        isNavigatorOpen();
+        loadInterstitialAd();
     }
 
     // creates the interstitial ad and starts loading it
-    private void isNavigatorOpen() {
+    private void loadInterstitialAd() {
         String admobNumber = preferences.loadStringPreferences("admob_number");
 
         interstitialAd = new InterstitialAd(this);

@@ -209,8 +209,6 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback,
         boolean isHaveScheme = handleSchemeIntent();
         Log.d(LOG_TAG, "isHaveScheme: " + isHaveScheme);
 
-        // isInsideBorders is evaluated twice with the same values; the else-if is just the
-        // negation of this test for scheme links.
         if (isHaveScheme && mapBinder.isInsideBorders(latitude, longitude)) {
             Log.d(LOG_TAG, "isHaveScheme && isPointOnMap");
             startNextActivity(savedHashes);
@@ -232,11 +230,7 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback,
         final float density = getResources().getDisplayMetrics().density;
         LogUtils.debug(LOG_TAG, "density: " + density);
 
-        if (!isHighResolution() && coreCount >= 4 && ram > 2621440) {
-            Prefs.setDevicePower(true);
-        } else {
-            Prefs.setDevicePower(false);
-        }
+        Prefs.setDevicePower(!isHighResolution() && coreCount >= 4 && ram > 2621440);
     }
 
     private boolean isHighResolution() {
@@ -687,9 +681,7 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback,
         if (!isMapExist)
             Log.d(LOG_TAG, "No map inside");
 
-        // The argument 9 is passed to StartHelper unchanged; what it is compared against is
-        // decided there.
-        boolean isHasDb = helper.isDbExistAndVersionOlder(9);
+        boolean isHasDb = helper.isDbExistAndUpToDate(9);
         if (!isHasDb)
             Log.d(LOG_TAG, "No db or db is old");
 

@@ -157,7 +157,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
         }
         // Restores the saved route mode. The select methods write it back to Prefs, which is
         // harmless.
-        if (Prefs.isRoteTypeFoot()) {
+        if (Prefs.isRouteTypeFoot()) {
             selectWalkRoute();
         } else {
             selectDriveRoute();

@@ -44,7 +44,7 @@ public class DownloadHelper {
             }
             return false;
         }
-        if (new Helper(activity).getTotalSpaceOnStorage() < expectedSize) {
+        if (new Helper(activity).getFreeSpaceOnStorage() < expectedSize) {
             Toast.makeText(activity, R.string.no_free_disk_space, Toast.LENGTH_LONG).show();
             return false;
         }

@@ -73,7 +73,7 @@ public class Helper {
      * twice its size must be free.
      */
     public boolean isHaveFreeSpaceForDb(MyPreferencesManager preferences) {
-        return getTotalSpaceOnStorage() >= 2 * getDbSize(preferences);
+        return getFreeSpaceOnStorage() >= 2 * getDbSize(preferences);
     }
 
     /**
@@ -87,8 +87,8 @@ public class Helper {
             context.startActivity(new Intent(context, StartActivity.class));
         } else {
             // Integer division truncates to whole megabytes, for example 5,500,000 bytes shows as 5
-            // Mb. The "free" figure comes from getTotalSpaceOnStorage.
-            Toast.makeText(context, "Error. No free space. You have: " + getTotalSpaceOnStorage() / 1024 / 1024 + " Mb. You need: " + getDbSize(preferences) / 1024 / 1024 + " Mb.", Toast.LENGTH_LONG).show();
+            // Mb.
+            Toast.makeText(context, "Error. No free space. You have: " + getFreeSpaceOnStorage() / 1024 / 1024 + " Mb. You need: " + getDbSize(preferences) / 1024 / 1024 + " Mb.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -99,7 +99,7 @@ public class Helper {
     /**
      * Free bytes on external storage; 0 when it is not mounted.
      */
-    public long getTotalSpaceOnStorage() {
+    public long getFreeSpaceOnStorage() {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return 0;
         }

@@ -95,7 +95,7 @@ public class Prefs {
     /**
      * True means a foot route; defaults to false when never set.
      */
-    public static boolean isRoteTypeFoot() {
+    public static boolean isRouteTypeFoot() {
         return PrefsIoUtil.getBoolean(ROUTE_TYPE_PREF, false);
     }
 

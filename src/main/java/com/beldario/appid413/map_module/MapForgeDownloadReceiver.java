@@ -58,7 +58,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                 Log.d(LOG_TAG, "columnIndex= " + columnIndex);
                 if (DownloadManager.STATUS_SUCCESSFUL == c
                         .getInt(columnIndex)) {
-                    sentEvent("end download success");
+                    sendEvent("end download success");
 
                     new Settings().getAppId(context);
                     if (activity instanceof SettingsActivity) {
@@ -68,7 +68,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                             settingsActivity.updateDownloadState();
                         }
                     }
-                    sentEvent("start unzip through service");
+                    sendEvent("start unzip through service");
 
                     Log.d("Test", "Start -1");
                     if (activity instanceof DownloadActivity) {
@@ -83,7 +83,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     activity.startService(unzipIntent);
                     activity.getApplicationContext().unregisterReceiver(this);
                 } else {
-                    sentEvent("end download with error");
+                    sendEvent("end download with error");
                     // Every non-successful status is reported to the user as missing disk space.
                     Toast.makeText(context, context.getString(R.string.no_free_disk_space),
                             Toast.LENGTH_LONG).show();
@@ -94,7 +94,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     activity.getApplicationContext().unregisterReceiver(this);
                 }
             } else {
-                sentEvent("end download, cursor is null");
+                sendEvent("end download, cursor is null");
             }
             c.close();
         }
@@ -103,7 +103,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
         }
     }
 
-    private void sentEvent(String event) {
+    private void sendEvent(String event) {
         Map<String, String> map = new HashMap<>();
         map.put("vector", event);
         FlurryUtil.logEvent("map", map);

@@ -421,7 +421,7 @@ public abstract class StartHelper {
      * @param neededVersion version of current software
      * @return true if database exists and up to date. False in other cases
      */
-    public boolean isDbExistAndVersionOlder(int neededVersion) {
+    public boolean isDbExistAndUpToDate(int neededVersion) {
         // Without the storage permission on API 23+ the database is treated as absent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -453,12 +453,7 @@ public abstract class StartHelper {
         version.closeDatabase();
         Log.d(TAG, "currentVersion: " + currentVersion);
 
-        // Despite the method name, true means the stored version is at least neededVersion.
-        if (currentVersion >= neededVersion) {
-            return true;
-        } else {
-            return false;
-        }
+        return currentVersion >= neededVersion;
     }
 
     /**

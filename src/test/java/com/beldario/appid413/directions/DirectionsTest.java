@@ -138,7 +138,7 @@ public class DirectionsTest {
     public void footRoutesTakeFootpathsAndMilesSettingConvertsTheDistance() throws Exception {
         SearchGlActivity map = openDirections(55.75, 37.60, 55.76, 37.62);
         map.findViewById(R.id.get_directions_drawer_walk).performClick();
-        assertTrue(Prefs.isRoteTypeFoot());
+        assertTrue(Prefs.isRouteTypeFoot());
         Prefs.setIsMiles(true);
         map.findViewById(R.id.get_directions_drawer_generate).performClick();
         waitForRoute(map);
