@@ -184,9 +184,9 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
             Log.d("savedInstanceState", "endDirection = " + endDirection);
             // The saved route is redrawn only when the stored value is a list; the map is not
             // recentred on restore.
-            Serializable serializable = savedInstanceState.getSerializable("route_points");
-            if (serializable != null && serializable instanceof ArrayList<?>) {
-                ArrayList<MyGeoPoint> route = (ArrayList<MyGeoPoint>) serializable;
+            Serializable savedRoute = savedInstanceState.getSerializable("route_points");
+            if (savedRoute != null && savedRoute instanceof ArrayList<?>) {
+                ArrayList<MyGeoPoint> route = (ArrayList<MyGeoPoint>) savedRoute;
                 hideRouteLoader();
                 showRoutingInfo();
 
@@ -195,9 +195,9 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
                 Log.d("Test", "drawRoute");
                 drawRoute(route, false);
             }
-            Serializable serializable2 = savedInstanceState.getSerializable("instructionList");
-            if (serializable2 != null && serializable2 instanceof MyInstructionList) {
-                instructionList = (MyInstructionList) serializable2;
+            Serializable savedInstructions = savedInstanceState.getSerializable("instructionList");
+            if (savedInstructions != null && savedInstructions instanceof MyInstructionList) {
+                instructionList = (MyInstructionList) savedInstructions;
             }
         }
         mapController.setupDirectionsButton();

@@ -140,10 +140,10 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
         }
         // The stored size is in bytes. For example 52428800 / 1048576 gives "50.00 Mb"; text that
         // cannot be parsed shows a toast and "0.00 Mb".
-        float mapSizeInMb = 1024 * 1024;
-        float mapSizeF = mapSize/mapSizeInMb;
+        float bytesPerMb = 1024 * 1024;
+        float mapSizeInMb = mapSize/bytesPerMb;
         // String.format uses the default locale, so the decimal separator may be a comma.
-        String fmtMapSize = String.format("%.2f", mapSizeF) + " Mb";
+        String fmtMapSize = String.format("%.2f", mapSizeInMb) + " Mb";
         if (statusText != null){
             statusText.setText(fmtMapSize);
         }
@@ -290,11 +290,11 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
      * as complete in unzipIfDownloaded.
      */
     private float getExpectedFileSize() {
-        String OfflineMapFileV3Size = preferences.loadStringPreferences("offline_map_file_size_v3");
+        String offlineMapFileV3Size = preferences.loadStringPreferences("offline_map_file_size_v3");
         float expectedFileV3Size = 0;
-        if (OfflineMapFileV3Size != null && !OfflineMapFileV3Size.equals("")) {
+        if (offlineMapFileV3Size != null && !offlineMapFileV3Size.equals("")) {
             try {
-                expectedFileV3Size = Float.parseFloat(OfflineMapFileV3Size);
+                expectedFileV3Size = Float.parseFloat(offlineMapFileV3Size);
             }catch (NumberFormatException e){
                 expectedFileV3Size = 0;
             }

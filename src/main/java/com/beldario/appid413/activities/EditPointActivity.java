@@ -60,9 +60,9 @@ public class EditPointActivity extends AppCompatActivity {
         nameInput.setSelection(nameInput.getText().length());
         nameInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Only the key-down of Enter saves, so the key-up does not run a second save.
-                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_ENTER) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     saveAndFinish();
                     return true;
                 }

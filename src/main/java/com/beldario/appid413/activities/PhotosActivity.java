@@ -113,19 +113,19 @@ public class PhotosActivity extends AppCompatActivity {
         viewPager.setAdapter(new PhotoPagerAdapter(getSupportFragmentManager()));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Keeps the remembered page and counter in step with swipes.
-                currentPage = i;
-                updateCounter(i);
+                currentPage = position;
+                updateCounter(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

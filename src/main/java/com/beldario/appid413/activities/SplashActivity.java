@@ -394,8 +394,8 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback,
             File dbFile = getDatabasePath("user_db.sqlite");
             String path = dbFile.getParent();
 
-            String newDbFile = new Settings().getDbFileNameIfDbNotExisting(this);
-            File oldDbFile = new File(path + "/" + newDbFile);
+            String oldDbFileName = new Settings().getDbFileNameIfDbNotExisting(this);
+            File oldDbFile = new File(path + "/" + oldDbFileName);
 
             boolean dbExists = oldDbFile.exists();
 
@@ -597,15 +597,15 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback,
      * Keeps the text between the first '(' and the last ')'. The literal "null" becomes an empty
      * label.
      */
-    private void extractLabel(String _part) {
+    private void extractLabel(String part) {
         String regExp = "[(].+[)]";
-        Matcher matcher = Pattern.compile(regExp).matcher(_part);
+        Matcher matcher = Pattern.compile(regExp).matcher(part);
 
         while (matcher.find()) {
             int start = matcher.start() + 1;
             int end = matcher.end() - 1;
 
-            label = _part.substring(start, end);
+            label = part.substring(start, end);
             if (label.equals("null")) label = "";
         }
     }

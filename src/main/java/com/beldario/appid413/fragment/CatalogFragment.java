@@ -80,12 +80,12 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
         helper = new Helper(getContext());
         language = new Helper(getContext()).getPersistLang();
         final View view = inflater.inflate(R.layout.catalog_fragment, container, false);
-        final LinearLayout contanierLL = (LinearLayout) view.findViewById(R.id.catalog_fragment_container);
+        final LinearLayout containerLayout = (LinearLayout) view.findViewById(R.id.catalog_fragment_container);
         preferences = new MyPreferencesManager(getContext());
         listView = (ListView) view.findViewById(R.id.catalog_fragment_listView);
         // topPadding is never assigned in this class, so it stays 0 unless set elsewhere before
         // the view is created.
-        contanierLL.setPadding(0, topPadding, 0, 0);
+        containerLayout.setPadding(0, topPadding, 0, 0);
         // History is read once per view creation. Entries added later show only after the view is
         // rebuilt.
         loadHistory();
@@ -225,7 +225,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
         final String mapFileName = new Settings().getDbFileName(getContext(), "CatalogFragment");
         final MapListFirst mapListFirst = new MapListFirst(getContext(), mapFileName);
         Log.d("CatalogFragment", "Is exist: " + mapListFirst.isTableExistsWithoutCreating());
-        CategoryAdapter apD;
+        CategoryAdapter adapter;
         // Checking without creating avoids making an empty table in a database that has not been
         // downloaded yet.
         if (mapListFirst.isTableExistsWithoutCreating()) {
@@ -238,7 +238,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                 Log.d("CatalogFragment", "mapIdes.size(): " + catalogMaps.size());
                 mapListFirst.closeDatabase();
                 atRootLevel = true;
-                apD = new CategoryAdapter(getContext(), catalogMaps, language);
+                adapter = new CategoryAdapter(getContext(), catalogMaps, language);
                 showDownloadButton();
             } else {
                 historySwitch.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                 catalogMaps = mapList.select(new String[]{"map_id", "map_name_" + language}, "map_id_first=?", new String[]{selectedFirstMapId}, "map_name_" + language + " ASC");
                 mapList.closeDatabase();
                 atRootLevel = false;
-                apD = new CategoryAdapter(getContext(), catalogMaps, language);
+                adapter = new CategoryAdapter(getContext(), catalogMaps, language);
                 hideDownloadButton();
             }
         } else {
@@ -256,10 +256,10 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
             // which may be null on first load.
             Log.d("CatalogFragment", "mapListFirst is empty: " + catalogMaps);
             mapListFirst.closeDatabase();
-            apD = new CategoryAdapter(getContext(), catalogMaps, language);
+            adapter = new CategoryAdapter(getContext(), catalogMaps, language);
         }
         listView.setDividerHeight(1);
-        listView.setAdapter(apD);
+        listView.setAdapter(adapter);
     }
 
     private void hideDownloadButton() {

@@ -58,7 +58,7 @@ public class Settings {
 
     }
 
-    public String getDbFileName(Context context, String url) {
+    public String getDbFileName(Context context, String tag) {
 
 
         // The anonymous subclass overrides updateZipStatus with an empty body, since only the

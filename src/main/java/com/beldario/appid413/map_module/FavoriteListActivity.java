@@ -51,7 +51,7 @@ public class FavoriteListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_listview);
 
-        TextView no_tip = (TextView) findViewById(R.id.map_listView_no_user_markers_tip);
+        TextView noMarkersTip = (TextView) findViewById(R.id.map_listView_no_user_markers_tip);
 
         ListView listView = (ListView) findViewById(R.id.map_listView);
         listView.setPadding(0, 0, 0, 0); //left top right bottom
@@ -80,13 +80,13 @@ public class FavoriteListActivity extends BaseActivity {
         // A null or empty result shows the "no markers" tip instead of an adapter, so the list
         // stays empty.
         if (markers != null && markers.size() > 0) {
-            no_tip.setVisibility(View.GONE);
+            noMarkersTip.setVisibility(View.GONE);
             MapHelper mapHelper = new MapHelper(myPreferencesManager);
             // A null location leaves every distance at 0, so the adapter shows no distance text
             // and the sort falls back to the saved sort type.
             listView.setAdapter(new MarkersAdapter(this, mapHelper.sortData(null, markers), null, null) );
         } else {
-            no_tip.setVisibility(View.VISIBLE);
+            noMarkersTip.setVisibility(View.VISIBLE);
         }
         dbManager.closeDatabase();
     }

@@ -32,9 +32,9 @@ public class MyLocationManager implements GoogleApiClient.ConnectionCallbacks,
 
 
     /**
-     * The LOG_TAG parameter is ignored; logging always uses the field's own tag.
+     * The tag parameter is ignored; logging always uses the field's own tag.
      */
-    public MyLocationManager(Context context, String LOG_TAG) {
+    public MyLocationManager(Context context, String tag) {
         this.context = context;
         locationManager = (LocationManager)
                 this.context.getSystemService(Context.LOCATION_SERVICE);

@@ -95,10 +95,10 @@ public abstract class StartHelper {
     }
 
     public boolean checkIsWorldMapExists() {
-        File adiDir = new File(context.getFilesDir() + File.separator
+        File worldMapFile = new File(context.getFilesDir() + File.separator
                 + "world" + ".map");
 
-        if (adiDir.exists()) {
+        if (worldMapFile.exists()) {
             Log.d(TAG, "World map exist");
             return true;
         } else {
@@ -111,13 +111,13 @@ public abstract class StartHelper {
      * exist.
      */
     public boolean checkIsMapExists() {
-        File adiDir = new File(helper.getMobotexFolder() + "offlineMap" + appId + "-gh");
+        File mapDir = new File(helper.getMobotexFolder() + "offlineMap" + appId + "-gh");
 
-        if (adiDir.isDirectory()) {
-            File adiFile = new File(helper.getMobotexFolder() + "offlineMap" + appId
+        if (mapDir.isDirectory()) {
+            File mapFile = new File(helper.getMobotexFolder() + "offlineMap" + appId
                     + "-gh/" + "offlineMap" + appId + ".map");
 
-            if (adiFile.exists()) {
+            if (mapFile.exists()) {
                 Log.d(TAG, "Map exist");
             } else {
                 return false;
@@ -134,10 +134,10 @@ public abstract class StartHelper {
      * mismatch, an unpaired file or a wrong digest fail.
      */
     public boolean checkIsMapFilesValid() {
-        File adiDir = new File(helper.getMobotexFolder() + "offlineMap" + appId + "-gh");
+        File mapDir = new File(helper.getMobotexFolder() + "offlineMap" + appId + "-gh");
 
-        if (adiDir.isDirectory()) {
-            File[] files = adiDir.listFiles();
+        if (mapDir.isDirectory()) {
+            File[] files = mapDir.listFiles();
             if (files == null) {
                 Log.d(TAG, "No folder");
                 return true;

@@ -78,9 +78,9 @@ public class CopyDatabaseService extends IntentService {
             }
         };
 
-        String databaseFolder = startHelper.getObbDBPath();
+        String databasePath = startHelper.getObbDBPath();
 
-        File dbPathFile = new File(databaseFolder);
+        File dbPathFile = new File(databasePath);
 
         Log.d(logTag, "to = " + dbPathFile.getAbsolutePath());
         Log.d(logTag, "from.getAbsolutePath() = " + from.getAbsolutePath());

@@ -136,23 +136,23 @@ public class StartActivity extends StartJsonActivity {
     private void checkPermissions() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            List<String> p = new ArrayList<>();
+            List<String> permissionsList = new ArrayList<>();
             final int writeStoragePermission = checkSelfPermission(Manifest.permission
                     .WRITE_EXTERNAL_STORAGE);
             final int locationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 
             if (writeStoragePermission != 0) {
-                p.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (locationPermission != 0) {
-                p.add(Manifest.permission.ACCESS_FINE_LOCATION);
+                permissionsList.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
 
-            if (p.size() > 0) {
+            if (permissionsList.size() > 0) {
                 Log.d("StartActivity", "hasStoragePermission = " + writeStoragePermission);
-                Log.d("StartActivity", "permissionsList.size() = " + p.size());
+                Log.d("StartActivity", "permissionsList.size() = " + permissionsList.size());
                 int fixedCode = 112;
-                requestPermissions(p.toArray(new String[p.size()]), fixedCode);
+                requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), fixedCode);
             } else {
                 startWork();
             }

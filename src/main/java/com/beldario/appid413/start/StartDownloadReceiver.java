@@ -63,9 +63,9 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 
                     Log.d(logTag, "Все успешно скачали");
 
-                    final String mapsType = preferencesManager.loadStringPreferences("maps_storage");
+                    final String mapsStorage = preferencesManager.loadStringPreferences("maps_storage");
 
-                    if (!mapsType.isEmpty() && !mapsType.contains(Environment.getExternalStorageDirectory()
+                    if (!mapsStorage.isEmpty() && !mapsStorage.contains(Environment.getExternalStorageDirectory()
                             .getAbsolutePath())) {
 
                         ((StartInitActivity) activity).setStatus("Copying to SD card");

@@ -53,7 +53,7 @@ public class StartInitActivity extends Activity {
     protected String appId = "";
     protected boolean launched = false;
     protected String oldHash = "";
-    private String sqliteHash;
+    private String newHash;
     protected boolean badConnection = false;
     protected StartHelper apkExpansionManager;
     protected ProgressManager progressManager;
@@ -121,10 +121,10 @@ public class StartInitActivity extends Activity {
             openMap();
         } else {
             if (jsonObject.get("sqlite_hash") != null) {
-                sqliteHash = jsonObject.get("sqlite_hash").toString();
+                newHash = jsonObject.get("sqlite_hash").toString();
             }
-            if (sqliteHash != null) {
-                downloadReceiver.setNewHash(sqliteHash);
+            if (newHash != null) {
+                downloadReceiver.setNewHash(newHash);
             }
             // A new user first checks for an APK patch file. Only if none exists does the download
             // start.
@@ -196,9 +196,9 @@ public class StartInitActivity extends Activity {
     private void saveSqliteHash() {
         // A null or empty hash is skipped, so a stored hash is never overwritten with nothing.
         // Saving a hash also clears the pending-update flag.
-        if (sqliteHash != null && !sqliteHash.equals("")) {
+        if (newHash != null && !newHash.equals("")) {
             final String PATH = "sqlite_hash_" + (new Settings().getAppId(this));
-            preferencesManager.saveStringPreferences(PATH, sqliteHash);
+            preferencesManager.saveStringPreferences(PATH, newHash);
             preferencesManager.saveIntPreferences("is_db_need_update", 0);
         }
     }

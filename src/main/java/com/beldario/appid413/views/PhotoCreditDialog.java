@@ -40,14 +40,14 @@ public class PhotoCreditDialog{
         }
 
 
-        TextView descripitonView = (TextView) dialogView.findViewById(R.id.pic_dialog_description);
+        TextView descriptionView = (TextView) dialogView.findViewById(R.id.pic_dialog_description);
         if (description == null || description.isEmpty()){
-            descripitonView.setVisibility(View.GONE);
+            descriptionView.setVisibility(View.GONE);
         }else{
             // Description and original link are parsed as HTML. LinkMovementMethod makes their
             // links tappable, while the owner stays plain text.
-            descripitonView.setText(Html.fromHtml(description));
-            descripitonView.setMovementMethod(LinkMovementMethod.getInstance());
+            descriptionView.setText(Html.fromHtml(description));
+            descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
         TextView originalView = (TextView) dialogView.findViewById(R.id.pic_dialog_original);

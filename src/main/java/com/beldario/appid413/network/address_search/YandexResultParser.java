@@ -108,11 +108,11 @@ public class YandexResultParser {
 
 			if (responseObject != null) {
 
-				JsonObject objectObject = responseObject.getAsJsonObject("GeoObjectCollection");
+				JsonObject geoObjectCollection = responseObject.getAsJsonObject("GeoObjectCollection");
 
-				if (objectObject != null) {
+				if (geoObjectCollection != null) {
 
-					JsonArray featureMemberArray = objectObject.getAsJsonArray("featureMember");
+					JsonArray featureMemberArray = geoObjectCollection.getAsJsonArray("featureMember");
 
 					if ( featureMemberArray != null )
 					{
