@@ -593,15 +593,15 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
                 } else {
                     sendEvent("map", "vector", "end calc route with error");
                     if (error == 1) {
-                        Toast.makeText(BaseDirectionsActivity.this, getString(R.string.update_your_map), 0).show();
+                        Toast.makeText(BaseDirectionsActivity.this, getString(R.string.update_your_map), Toast.LENGTH_SHORT).show();
                         deleteRoute(false);
                     }
                     else if (error == 2) {
-                        Toast.makeText(BaseDirectionsActivity.this, getString(R.string.routing_route_not_found), 0).show();
+                        Toast.makeText(BaseDirectionsActivity.this, getString(R.string.routing_route_not_found), Toast.LENGTH_SHORT).show();
                         deleteRoute(false);
                     }
                     else {
-                        Toast.makeText(BaseDirectionsActivity.this, getString(R.string.routing_route_not_found), 0).show();
+                        Toast.makeText(BaseDirectionsActivity.this, getString(R.string.routing_route_not_found), Toast.LENGTH_SHORT).show();
                         deleteRoute(false);
                     }
                 }

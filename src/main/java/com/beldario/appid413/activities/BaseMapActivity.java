@@ -368,7 +368,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Runna
     protected boolean hasStoragePermission() {
         boolean hasPermission;
         // Before API 23 the permission is granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {  // Marshmallow+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission =
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;

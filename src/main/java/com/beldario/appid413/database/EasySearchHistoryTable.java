@@ -2,6 +2,8 @@ package com.beldario.appid413.database;
 
 import android.content.Context;
 
+import com.beldario.appid413.helper.Settings;
+
 public class EasySearchHistoryTable extends DbManager {
 
 	
@@ -10,7 +12,7 @@ public class EasySearchHistoryTable extends DbManager {
 	 * app_id to markers only when upgrading from version 4.
 	 */
 	public EasySearchHistoryTable(Context context) {
-		super(context, "user_db.sqlite", 5);
+		super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
 		
 	}
 

@@ -2,12 +2,14 @@ package com.beldario.appid413.database;
 
 import android.content.Context;
 
+import com.beldario.appid413.helper.Settings;
+
 public class EasySearchTable extends DbManager {
 
 	public EasySearchTable(Context context) {
 		// Shares user_db.sqlite at version 5, so this table is created only when the file is new
 		// or through createTableIfNotExists.
-		super(context, "user_db.sqlite", 5);
+		super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
 		
 	}
 

@@ -2,6 +2,8 @@ package com.beldario.appid413.database;
 
 import android.content.Context;
 
+import com.beldario.appid413.helper.Settings;
+
 public class RoutePointsTable extends DbManager {
 
   /**
@@ -16,7 +18,7 @@ public class RoutePointsTable extends DbManager {
 
   public RoutePointsTable(Context context) {
     // Shares user_db.sqlite at version 5 with the other user tables.
-    super(context, "user_db.sqlite", 5);
+    super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
   }
 
   @Override

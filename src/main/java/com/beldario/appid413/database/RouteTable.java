@@ -4,10 +4,12 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.beldario.appid413.helper.Settings;
+
 public class RouteTable extends DbManager {
 
   public RouteTable(Context context) {
-    super(context, "user_db.sqlite", 5);
+    super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
   }
 
   @Override

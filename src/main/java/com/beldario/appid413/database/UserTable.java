@@ -2,6 +2,8 @@ package com.beldario.appid413.database;
 
 import android.content.Context;
 
+import com.beldario.appid413.helper.Settings;
+
 public class UserTable extends DbManager {
 
   
@@ -15,7 +17,7 @@ public class UserTable extends DbManager {
   public UserTable(Context context) {
     // Opening at version 5 triggers the base onUpgrade, which adds app_id to markers when the old
     // version is 4.
-    super(context, "user_db.sqlite", 5);
+    super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
   }
 
   @Override

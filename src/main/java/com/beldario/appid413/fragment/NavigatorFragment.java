@@ -194,23 +194,24 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Sign values -3..3 map to turn icons; any other sign yields null, which clears the icon.
+     * The turn signs from sharp left to sharp right map to turn icons; any other sign yields null,
+     * which clears the icon.
      */
     private Drawable signDrawable(int sign) {
         switch (sign) {
-            case 3:
+            case Instruction.TURN_SHARP_RIGHT:
                 return getResources().getDrawable(R.drawable.sharp_right);
-            case 2:
+            case Instruction.TURN_RIGHT:
                 return getResources().getDrawable(R.drawable.right);
-            case 1:
+            case Instruction.TURN_SLIGHT_RIGHT:
                 return getResources().getDrawable(R.drawable.slight_right);
-            case 0:
+            case Instruction.CONTINUE_ON_STREET:
                 return getResources().getDrawable(R.drawable.ahead);
-            case -1:
+            case Instruction.TURN_SLIGHT_LEFT:
                 return getResources().getDrawable(R.drawable.slight_left);
-            case -2:
+            case Instruction.TURN_LEFT:
                 return getResources().getDrawable(R.drawable.left);
-            case -3:
+            case Instruction.TURN_SHARP_LEFT:
                 return getResources().getDrawable(R.drawable.sharp_left);
         }
         return null;

@@ -112,7 +112,7 @@ public class UnZipHelper {
 
         // Since API 11, execute() runs tasks one after another, so the thread pool lets this run
         // in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file);
         } else {
             task.execute(file);

@@ -79,7 +79,7 @@ public class AlarmHelper {
         Log.d(logTag, "Set alarm at: " + nextDayCalendar.get(Calendar.HOUR_OF_DAY) + ":" + nextDayCalendar.get(Calendar.MINUTE) + ", " + nextDayCalendar.get(Calendar.DAY_OF_WEEK) );
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setExactAlarm(AlarmManager manager, long timeInMillis, PendingIntent pendingIntent)
     {
         manager.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);

@@ -1,6 +1,7 @@
 package com.beldario.appid413.notifications;
 
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
@@ -59,7 +60,7 @@ public class NewMapOrDbService extends IntentService {
                     notificationIntent,
                     "channel_info",
                     "Info",
-                    1));
+                    NotificationManager.IMPORTANCE_MIN));
         }
     }
 
@@ -136,10 +137,10 @@ public class NewMapOrDbService extends IntentService {
         Intent notificationIntent = new Intent(this, SettingsActivity.class);
         notificationIntent.putExtra("is_from_service", true);
 
-        // 3 is the default channel importance level; below N the value stays 0.
+        // The default channel importance level; below N the value stays 0.
         int importance = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            importance = 3;
+            importance = NotificationManager.IMPORTANCE_DEFAULT;
         }
         notificationHelper.createNotification(title, getString(R.string.touch_to_renew), notificationIntent, "channel_new", getString(R.string.new_offline_map_is_available), importance);
     }

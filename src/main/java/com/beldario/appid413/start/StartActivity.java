@@ -141,10 +141,10 @@ public class StartActivity extends StartJsonActivity {
                     .WRITE_EXTERNAL_STORAGE);
             final int locationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 
-            if (writeStoragePermission != 0) {
+            if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
-            if (locationPermission != 0) {
+            if (locationPermission != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -124,7 +125,7 @@ public class MapViewController{
         if (Prefs.isPremium()){
             view.setBackgroundColor(backgroundColor);
         }else{
-            view.setBackgroundColor(0xff000000);
+            view.setBackgroundColor(Color.BLACK);
         }
 
 
@@ -234,7 +235,7 @@ public class MapViewController{
 
     private void setupLocationButton()
     {
-        views.myLocationButton.setPressedBackground(-1);
+        views.myLocationButton.setPressedBackground(Color.WHITE);
         views.myLocationButton.setImageResource(R.drawable.ic_my_location_black_24dp);
     }
 
@@ -276,7 +277,7 @@ public class MapViewController{
     }
 
     private void setupThreeDButton(){
-        views.threeDButton.setPressedBackground(-1);
+        views.threeDButton.setPressedBackground(Color.WHITE);
         setThreeDIcon(R.drawable.ic_3d);
     }
 
@@ -287,19 +288,19 @@ public class MapViewController{
 
     private void setupCompassButton()
     {
-        views.compassButton.setPressedBackground(-1);
+        views.compassButton.setPressedBackground(Color.WHITE);
         views.compassButton.setImageResource(R.drawable.ic_compass);
     }
 
     private void setupRemoveButton()
     {
-        views.removeButton.setPressedBackground(-1);
+        views.removeButton.setPressedBackground(Color.WHITE);
         views.removeButton.setImageResource(R.drawable.ic_remove_black_24dp);
     }
 
     private void setupAddButton()
     {
-        views.addButton.setPressedBackground(-1);
+        views.addButton.setPressedBackground(Color.WHITE);
         views.addButton.setImageResource(R.drawable.ic_add_black_24dp);
     }
 
