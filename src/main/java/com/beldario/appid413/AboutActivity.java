@@ -48,12 +48,10 @@ public class AboutActivity extends BaseActivity {
                 // long press unconsumed, so a normal click may still follow.
                 if(Prefs.isTurnEnabled()) {
                     Prefs.setIsTurnEnabled(false);
-                    String turnEnabled = "Turn hints disabled";
-                    Toast.makeText(AboutActivity.this, turnEnabled, Toast.LENGTH_LONG).show();
+                    Toast.makeText(AboutActivity.this, "Turn hints disabled", Toast.LENGTH_LONG).show();
                 } else {
                     Prefs.setIsTurnEnabled(true);
-                    String turnEnabled = "Turn hints enabled";
-                    Toast.makeText(AboutActivity.this, turnEnabled, Toast.LENGTH_LONG).show();
+                    Toast.makeText(AboutActivity.this, "Turn hints enabled", Toast.LENGTH_LONG).show();
                 }
                 return false;
             }

@@ -253,8 +253,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
 // swap start and end points.
     @Override
     public void swapDirections() {
-        Direction tempDirection;
-        tempDirection = startDirection;
+        Direction tempDirection = startDirection;
         startDirection = endDirection;
         setStartDirectionName(startDirection.getName());
         // The swapped points are saved under the per-map keys so restoreStartDirection and
@@ -616,7 +615,7 @@ public abstract class BaseDirectionsActivity extends UserRecordActivity implemen
         firebaseUtil.logEvent("route_end_calculate", new Bundle());
         sendEvent("map", "vector", "end calc route success");
 
-        responses.add(responses.size(), resp);
+        responses.add(resp);
         showRoutingInfo();
 
         logAction("showRoute");

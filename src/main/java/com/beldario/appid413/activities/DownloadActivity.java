@@ -265,7 +265,7 @@ public abstract class DownloadActivity extends MapActivity implements ViewCallba
         String mapName = getOfflineMapName();
         File mapFile = new File(helper.getMobotexFolder() + mapName + ".zip");
         boolean nativeMapExists = isOfflineMapDownloaded();
-        if (!progressManager.downloading == !nativeMapExists
+        if (progressManager.downloading == nativeMapExists
             && mapFile.exists() && mapFile.length() == getExpectedFileSize()) {
             UnZipHelper unZipHelper = new UnZipHelper();
             unZipHelper.unzipFile(this, mapFile, null, null);

@@ -157,7 +157,7 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback,
         // start, just without the analytics set up below.
         consentInfo.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
-            public void onConsentInfoUpdated(com.google.ads.consent.ConsentStatus consentStatus) {
+            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 Log.d(LOG_TAG, "consentStatus: " + consentStatus);
 
                 // EU users get tailored ads only on explicit PERSONALIZED consent. Everyone else

@@ -46,8 +46,7 @@ public class RouteInputAdapter extends RecyclerView.Adapter<RouteInputAdapter.Ro
 
     public RouteInputHolder createHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.route_input_adapter, parent, false);
-        RouteInputHolder holder = new RouteInputHolder(v);
-        return holder;
+        return new RouteInputHolder(v);
     }
 
     @Override

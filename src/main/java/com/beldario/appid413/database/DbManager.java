@@ -239,7 +239,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
 				cursor.close();
 			}
 
-		} catch ( android.database.sqlite.SQLiteException e1) {
+		} catch (SQLiteException e1) {
 		    Log.e(LOG_TAG, e1.getMessage());
 		    FlurryUtil.onError(LOG_TAG, "select (" + dbName + ", " + getTableName() + ", " + selection, e1);
 		} catch (IllegalArgumentException e2) {
@@ -257,8 +257,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
 	 * The caller owns the cursor and must close it.
 	 */
 	public Cursor selectCursor(String[] columns, String orderBy) {
-		Cursor cursor = db.query(getTableName(), columns, null, null, null, null, orderBy, null);
-		return cursor;
+		return db.query(getTableName(), columns, null, null, null, null, orderBy, null);
 	}
 		
 	public SparseArray<HashMap<String, String>> select(String[] columns, String selection, String[] selectionArgs) {

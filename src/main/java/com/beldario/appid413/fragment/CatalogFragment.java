@@ -163,12 +163,11 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
         preferences.loadStringPreferences(hashKey);
         // The anonymous subclass only satisfies the abstract updateZipStatus. Status updates are
         // ignored because only the path is needed.
-        String expansionFilesPath = new StartHelper(getContext(), appId, preferences) {
+        String obbDbPath = new StartHelper(getContext(), appId, preferences) {
             @Override
             public void updateZipStatus(String status) {
             }
         }.getAPKExpansionFiles("patch");
-        String obbDbPath = expansionFilesPath;
         Log.d("CatalogFragment", "obbDbPath: " + obbDbPath);
         // An empty path means no patch expansion file was found, so a footer offering the data
         // download is added. addDownloadDataButton is a no-op if listView is null.

@@ -44,8 +44,8 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
      * Identity of what has been spoken; cleared in applyArguments so a new route or a recreated
      * view can announce again.
      */
-    private HashSet<com.graphhopper.util.Instruction> announcedInstructions = new HashSet<>();
-    private HashSet<com.graphhopper.util.Instruction> preAnnouncedInstructions = new HashSet<>();
+    private HashSet<Instruction> announcedInstructions = new HashSet<>();
+    private HashSet<Instruction> preAnnouncedInstructions = new HashSet<>();
     private Location lastLocation;
     private NavigatorViews views;
 
@@ -159,8 +159,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
             Location toLocation = new Location("toLocation");
             toLocation.setLatitude(instruction.getPoints().getLatitude(0));
             toLocation.setLongitude(instruction.getPoints().getLongitude(0));
-            float distance = toLocation.distanceTo(location);
-            return distance;
+            return toLocation.distanceTo(location);
         }
         return -1;
     }

@@ -145,7 +145,7 @@ public class PopUpFragment extends Fragment {
                                           } else if (popup.type == 1) {
                                               // Constructing the chooser is the whole action here;
                                               // the instance itself is not kept.
-                                              IntentChooser chooser = new IntentChooser(getContext(), popup.target, null, null);
+                                              new IntentChooser(getContext(), popup.target, null, null);
                                           } else if (popup.type == 2) {
                                               popupLoader.openLink(getContext(), popup.target);
                                           } else if (popup.type == 4) {

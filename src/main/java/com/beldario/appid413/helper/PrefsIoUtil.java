@@ -79,8 +79,7 @@ public final class PrefsIoUtil {
         Set<String> targetSet = getPreferences().getStringSet(key, def);
         // Wrapped unmodifiable because SharedPreferences returns its internal set, which must not
         // be changed in place; a null default stays null.
-        Set<String> resultSet = (targetSet == null) ? null : Collections.unmodifiableSet(targetSet);
-        return resultSet;
+        return (targetSet == null) ? null : Collections.unmodifiableSet(targetSet);
     }
 
     public static void setStringSet(String key, Set<String> value) {

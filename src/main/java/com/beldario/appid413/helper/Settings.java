@@ -59,8 +59,6 @@ public class Settings {
     }
 
     public String getDbFileName(Context context, String tag) {
-
-
         // The anonymous subclass overrides updateZipStatus with an empty body, since only the
         // expansion file name is needed here.
         StartHelper startHelper = new StartHelper(context, getAppId(context), new MyPreferencesManager(context)) {
@@ -71,9 +69,7 @@ public class Settings {
             }
         };
 
-        String dbName = startHelper.getAPKExpansionFiles("patch");
-
-        return dbName;
+        return startHelper.getAPKExpansionFiles("patch");
     }
 
     /**

@@ -18,17 +18,13 @@ public class V4Helper {
         final String turnCostsPath = directoryMapsName + "offlineMap" + currentAppId + "-gh/turn_costs";
 
         File turnCostsFile = new File(turnCostsPath);
-        if (turnCostsFile.exists()) {
-            return true;
-        }
-        return false;
+        return turnCostsFile.exists();
     }
 
     private static int appIdStrToInt(String id) {
         try {
 
-            int para = Integer.parseInt(id);
-            return para;
+            return Integer.parseInt(id);
 
         } catch (Exception ignored) {
             return -1;

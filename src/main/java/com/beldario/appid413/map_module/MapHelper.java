@@ -40,12 +40,7 @@ public class MapHelper {
             return null;
         }
 
-        // Both branches allocate one slot per marker.
-        if (markers.size() < 300) {
-            array = new MarkersSorted[markers.size()];
-        } else {
-            array = new MarkersSorted[markers.size()];
-        }
+        array = new MarkersSorted[markers.size()];
 
         // The sort type is static and shared by every MarkersSorted, so it must be set before
         // Arrays.sort runs.
@@ -160,7 +155,7 @@ public class MapHelper {
 
         // Bounds are exclusive, so points exactly on a border are outside.
         if (west < lng && lng < east && south < lat && lat < north) {
-            return lat < north && lat > south;
+            return true;
         }
         return false;
     }

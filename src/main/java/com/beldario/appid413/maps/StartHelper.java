@@ -284,26 +284,16 @@ public abstract class StartHelper {
     }
 
     public boolean isObbMapExist() {
-        boolean isExist = false;
         String expansionPath = getAPKExpansionFiles(MAIN);
         File expansionFile = new File(expansionPath);
 
         Log.d(TAG, "expansionFile: " + expansionFile);
         Log.d(TAG, "expansionFile.exists(): " + expansionFile.exists());
-        if (expansionFile.exists()) {
-            isExist = true;
-        }
-
-        return isExist;
+        return expansionFile.exists();
     }
 
     private boolean startUnZip(File file) {
-        boolean isValid = false;
-        if (unzipFile(file, helper.getMobotexFolder())) {
-            isValid = true;
-        }
-
-        return isValid;
+        return unzipFile(file, helper.getMobotexFolder());
     }
 
     /**
@@ -406,7 +396,7 @@ public abstract class StartHelper {
         try (ZipFile zip = new ZipFile(zipFile)) {
             for (Enumeration<? extends ZipEntry> e = zip.entries(); e
                     .hasMoreElements(); ) {
-                unzipEntry(zip, (ZipEntry) e.nextElement(), dest);
+                unzipEntry(zip, e.nextElement(), dest);
             }
             return true;
         } catch (IOException e) {

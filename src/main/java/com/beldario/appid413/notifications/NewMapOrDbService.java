@@ -77,7 +77,6 @@ public class NewMapOrDbService extends IntentService {
         Helper helper = new Helper(this);
         // Without internet nothing runs, including the update check.
         if ( helper.isInternetAvailable() ) {
-            new Settings();
             fetchConfig(Settings.getCenterMenuUrl(appId));
         }
     }

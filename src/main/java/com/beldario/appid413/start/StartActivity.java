@@ -103,7 +103,7 @@ public class StartActivity extends StartJsonActivity {
 
         }
 
-        final boolean mobotexFolderExist = createMobotexFolder();
+        createMobotexFolder();
 
         startBinderService();
         statusView.setText(R.string.start_begin_receive_data);
@@ -165,11 +165,7 @@ public class StartActivity extends StartJsonActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int fixedCode = 112;
         if (requestCode == fixedCode) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startWork();
-            } else {
-                startWork();
-            }
+            startWork();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

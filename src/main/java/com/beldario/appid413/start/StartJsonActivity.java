@@ -111,8 +111,7 @@ public class StartJsonActivity extends StartCheckActivity {
             }
         };
 
-        Settings set = new Settings();
-        String jsonUrl = set.getCenterMenuUrl(appId);
+        String jsonUrl = Settings.getCenterMenuUrl(appId);
         Log.d("StartJsonActivity", "jsonUrl: " + jsonUrl);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsonUrl);
     }
