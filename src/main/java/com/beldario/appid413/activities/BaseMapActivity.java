@@ -160,8 +160,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Runna
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // statusText is never assigned in this class, so a subclass or later setup
-                        // must set it; until then updates are dropped.
+                        // Until a subclass sets statusText, updates are dropped.
                         if (statusText != null) {
                             statusText.setText(text);
                         }

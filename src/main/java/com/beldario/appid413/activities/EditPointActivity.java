@@ -114,7 +114,7 @@ public class EditPointActivity extends AppCompatActivity {
 
     private void setHomeIcon() {
         ActionBar actionBar = getSupportActionBar();
-        // The home icon is set only when the action bar already reports one.
+        // The home icon is set only when there is an action bar with a themed context.
         if (actionBar != null && actionBar.getThemedContext() != null) {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }

@@ -221,8 +221,8 @@ public abstract class MapActivity extends BaseMapActivity implements ViewCallbac
     }
 
     /**
-     * Route panel hooks with no view on this screen: the saved-route panel (RouteTable,
-     * routeActive, routeItems) is not built, so they show and hide nothing.
+     * Route panel hooks with no view on this screen: it has no saved-route panel (RouteTable,
+     * routeActive, routeItems), so they show and hide nothing.
      */
     protected void hideRouteLoader() {
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the native ad SDK: an ad row is an empty FrameLayout, the row type MarkersAdapter
+ * Builds the rows of native ads: an ad row is an empty FrameLayout, the row type MarkersAdapter
  * recognises as an ad.
  */
 public class NativeAdLoader {

@@ -23,8 +23,8 @@ public class PromoHelper {
     }
 
     /**
-     * No cross-promotion source ships with this build, so the list starts empty; the pop-up adds
-     * its premium item to it.
+     * There is no cross-promotion source, so the list starts empty; the pop-up adds its premium
+     * item to it.
      */
     public ArrayList<PopUpItem> buildPromoItems(Context context) {
         return new ArrayList<>();

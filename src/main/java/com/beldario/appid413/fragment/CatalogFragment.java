@@ -157,10 +157,6 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
             }
         });
         appId = new Settings().getAppId(getContext());
-        final String hashKey = "sqlite_hash_" + appId;
-        // The returned value is discarded. This call has no visible effect here apart from any
-        // side effect inside loadStringPreferences.
-        preferences.loadStringPreferences(hashKey);
         // The anonymous subclass only satisfies the abstract updateZipStatus. Status updates are
         // ignored because only the path is needed.
         String obbDbPath = new StartHelper(getContext(), appId, preferences) {

@@ -101,8 +101,6 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
         final RouteInputAdapter adapter = new RouteInputAdapter(getContext());
         rv.setAdapter(adapter);
         sheetBehavior = BottomSheetBehavior.from(rv);
-        // This call and b(...) below are BottomSheetBehavior methods used under short names. Their
-        // arguments are 0 and the STATE_* constants.
         sheetBehavior.setPeekHeight(0);
         drawerLayout = (LinearLayout) view.findViewById(R.id.get_directions_drawer_ll);
         // backgroundColor must be set through setDrawerColor before the view is created. Otherwise

@@ -12,11 +12,7 @@ public class Prefs {
     private static final String GDPR_SEND_ANALYTICS_PREF = "gdpr_can_send_analytics";
     private static final String GDPR_ANALYTICS_PREF = "gdpr_analytics_pref";
     private static final String OFFLINE_MAP_NAME_PREF = "offline_map_name";
-    /**
-     * Not final, so this key can be reassigned at runtime; readers and writers must use the same
-     * value.
-     */
-    private static String IS_POWER_DEVICE_PREF = "is_power_device";
+    private static final String IS_POWER_DEVICE_PREF = "is_power_device";
 
     private static final String STYLE_FROM_WEB_REF = "style_level";
     private static final String STYLE_SAVED_LEVEL_REF = "saved_map_style_level";

@@ -17,8 +17,7 @@ public class UnzipReceiver extends BroadcastReceiver {
     Activity activity;
 
     /**
-     * A no-arg constructor is needed for manifest registration; with it the activity is null and
-     * onReceive does nothing.
+     * Without an activity, onReceive does nothing.
      */
     public UnzipReceiver() {
     }

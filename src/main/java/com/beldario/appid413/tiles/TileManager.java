@@ -8,8 +8,8 @@ import com.beldario.appid413.helper.LogUtils;
 import com.beldario.appid413.views.MapViewController;
 
 /**
- * Map data hooks of the map screen. Locally they only report what happens: no connection is
- * opened and nothing is unlocked.
+ * Map data hooks of the map screen. They only report what happens: no connection is opened and
+ * nothing is unlocked.
  */
 public class TileManager {
 
