@@ -99,8 +99,8 @@ public class StartInitActivity extends Activity {
         downloadReceiver = new StartDownloadReceiver(this, downloadHelper, preferencesManager, firebaseUtil);
         // The key is per appId and must match the one built in saveSqliteHash, or a saved hash
         // would never be read back.
-        final String HASH_PATH =  "sqlite_hash_" + appId;
-        oldHash = preferencesManager.loadStringPreferences(HASH_PATH);
+        final String hashKey =  "sqlite_hash_" + appId;
+        oldHash = preferencesManager.loadStringPreferences(hashKey);
         downloadReceiver.setOldHash(oldHash);
     }
 
@@ -134,8 +134,8 @@ public class StartInitActivity extends Activity {
                 checkApkPatch(sqliteUrl);
             } else {
                 // Only the value 1 triggers a download. Any other stored value opens the map.
-                final int INT_IS_DB_NEED_UPDATE = preferencesManager.loadIntPreferences("is_db_need_update");
-                if (INT_IS_DB_NEED_UPDATE == 1) {
+                final int isDbNeedUpdate = preferencesManager.loadIntPreferences("is_db_need_update");
+                if (isDbNeedUpdate == 1) {
                     checkUrlAndDownload(dbSize, sqliteUrl);
                 } else {
                     Log.d("StartInitActivity", "oldHash: " + oldHash);
@@ -198,8 +198,8 @@ public class StartInitActivity extends Activity {
         // A null or empty hash is skipped, so a stored hash is never overwritten with nothing.
         // Saving a hash also clears the pending-update flag.
         if (newHash != null && !newHash.equals("")) {
-            final String PATH = "sqlite_hash_" + (new Settings().getAppId(this));
-            preferencesManager.saveStringPreferences(PATH, newHash);
+            final String hashKey = "sqlite_hash_" + (new Settings().getAppId(this));
+            preferencesManager.saveStringPreferences(hashKey, newHash);
             preferencesManager.saveIntPreferences("is_db_need_update", 0);
         }
     }

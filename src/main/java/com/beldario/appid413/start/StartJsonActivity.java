@@ -117,9 +117,9 @@ public class StartJsonActivity extends StartCheckActivity {
     }
 
     private boolean hasCachedDbBuildDate() {
-        String PATH = "db_build_date_server_" + appId;
-        String dateObj = preferencesManager.loadStringPreferences(PATH);
+        String buildDateKey = "db_build_date_server_" + appId;
+        String buildDate = preferencesManager.loadStringPreferences(buildDateKey);
         // An empty stored string means no build date was ever saved.
-        return !dateObj.isEmpty();
+        return !buildDate.isEmpty();
     }
 }
