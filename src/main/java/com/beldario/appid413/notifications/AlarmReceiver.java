@@ -11,8 +11,6 @@ import android.util.Log;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.beldario.appid413.helper.MyPreferencesManager;
-import com.beldario.appid413.helper.NotificationHelper;
 import com.beldario.appid413.helper.Settings;
 import com.beldario.appid413.services.ConfigService;
 
@@ -76,8 +74,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                 value = Calendar.WEDNESDAY;
 
 
-            MyPreferencesManager preferences = new MyPreferencesManager(context);
-            NotificationHelper notificationHelper = new NotificationHelper(context);
             if (day == value) {
                 // On O and above, services started from the background have to be started as
                 // foreground services, and each one must then call startForeground.

@@ -14,7 +14,6 @@ import com.beldario.appid413.database.MarkersTable;
 import com.beldario.appid413.database.UserTable;
 import com.beldario.appid413.helper.FirebaseUtil;
 import com.beldario.appid413.helper.FlurryUtil;
-import com.beldario.appid413.helper.Helper;
 import com.beldario.appid413.helper.MyPreferencesManager;
 import com.beldario.appid413.helper.Settings;
 import com.beldario.appid413.maps.StartHelper;
@@ -68,8 +67,6 @@ public class CopyDatabaseService extends IntentService {
 
         new UserTable(this).closeDatabase();
 
-
-        Helper helper = new Helper(this);
 
         StartHelper startHelper = new StartHelper(this, appId, preferencesManager) {
             @Override
